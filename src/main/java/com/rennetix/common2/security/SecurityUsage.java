@@ -1,0 +1,6 @@
+package com.rennetix.common2.security;
+
+public enum SecurityUsage{
+	Crypto,
+	Sign
+}
