@@ -6,10 +6,10 @@ import com.rennetix.common2.security.SecurityVerifyParameters;
 import com.rennetix.common2.security.SignatureValidateResult;
 import com.rennetix.common2.security.SignatureValidator;
 import com.rennetix.common2.security.cert.CertUtil;
+import com.rennetix.common2.util.HttpMessenger;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.KeyStore;
 import java.security.cert.CRL;
@@ -121,7 +121,8 @@ public final class SignToolKit {
     }
 
     /**
-     * refresh the crl
+     * refresh the crl: download the toolkit property cert.crl.url into the crl file, and use the
+     * new crl in verifyRequest and validateCert
      *
      * @throws java.io.IOException
      */
@@ -141,8 +142,7 @@ public final class SignToolKit {
         if (parentDir != null && !parentDir.exists()) {
             parentDir.mkdirs();
         }
-        FileOutputStream fos = new FileOutputStream(crlFile);
-        fos.close();
+        new HttpMessenger().getFile(toolKitProperties.getProperty("cert.crl.url"), crlFile.getPath());
         try {
             crl = CertUtil.decodeCRL(crlFile);
         } catch (CRLException e) {
@@ -151,6 +151,11 @@ public final class SignToolKit {
             e.printStackTrace();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        }
+        if (crl != null) {
+            params.clearCRL();
+            params.setRevocationEnabled(true);
+            params.addCrl(crl);
         }
     }
 

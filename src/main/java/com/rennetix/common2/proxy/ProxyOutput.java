@@ -28,8 +28,10 @@ public final class ProxyOutput {
   {
       factory = new ScriptEngineManager();
       engine = factory.getEngineByName("JavaScript");
+      engine.setContext(newContext);
       try
       {
+          engine.eval("load('nashorn:mozilla_compat.js');");
           engine.eval("importPackage(com.sun.deploy.config);importPackage(com.sun.deploy.net.proxy);importPackage(com.sun.deploy.services);");
           engine.eval("importPackage(java.net);importPackage(java.util);");
       }

@@ -1,5 +1,7 @@
 package com.rennetix.common2.security.cert;
 
+import com.rennetix.common2.util.IOUtil;
+
 import netscape.ldap.LDAPConnection;
 import netscape.ldap.LDAPException;
 import netscape.ldap.util.ConnectionPool;
@@ -10,9 +12,9 @@ import org.apache.commons.logging.LogFactory;
 public class ConnectLDAP {
 	private static final Log log = LogFactory.getLog(ConnectLDAP.class);
 		
-	private static final String HOST = "ldap.hbca.org.cn";
+	private static final String HOST = IOUtil.getProperty("rennetix.common.security.ldap.pool.host");
 	
-	private static final int PORT = 389;
+	private static final int PORT = Integer.parseInt(IOUtil.getProperty("rennetix.common.security.ldap.pool.port"));
 	
 	private static final int MIN_CONN_SIZE = 1;
 	

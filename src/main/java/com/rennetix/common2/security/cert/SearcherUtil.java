@@ -215,8 +215,10 @@ public class SearcherUtil {
 				switch(type){
 					case HTTP:
 						return new CrlHttpFetcher(ca);
+					case HTTP_AGENT:
+						return new HttpAgentSearcher(ca);
 					case LDAP:
-					// Any other CA, and any other connection type, ends in the exception below.
+					// Any other CA ends in the exception below.
 					if (ca instanceof HKPostCA) {
 							return new HKPostLdapSearcher(ca);
 						}else if(ca instanceof SZCA){

@@ -3,14 +3,11 @@ package com.rennetix.common2.security.keystore;
 import com.rennetix.common2.CommonLogger;
 import com.rennetix.common2.util.SystemUtil;
 
-import java.io.ByteArrayInputStream;
 import java.security.AuthProvider;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.Provider;
 import java.security.Security;
-
-import sun.security.pkcs11.SunPKCS11;
 
 public class EKeyKeyStoreLoader extends AbstractKeyStoreLoader {
 
@@ -39,17 +36,13 @@ public class EKeyKeyStoreLoader extends AbstractKeyStoreLoader {
 				+ "\n" + "description = " + "Authenex Driverless PKI Token"
 				+ "\n" + "attributes(*,CKO_PRIVATE_KEY,*) = {" + "\n"
 				+ "CKA_SENSITIVE = false" + "\n" + "}";
-		byte[] pkcs11AuthenexConfigBytes = null;
-		pkcs11AuthenexConfigBytes = pkcs11AuthenexeConfig.getBytes();
-		ByteArrayInputStream authenexConfigStream = new ByteArrayInputStream(
-				pkcs11AuthenexConfigBytes);
 
 		Provider pkcs11AuthenexProvider = null;
 		try {
 			// Throws if the library cannot be loaded, so any exception here means no EKey is
 			// present.
-			pkcs11AuthenexProvider = new SunPKCS11(
-					authenexConfigStream);
+			pkcs11AuthenexProvider = Security.getProvider("SunPKCS11").configure(
+					"--" + pkcs11AuthenexeConfig);
 
 			if (Security.getProvider(pkcs11AuthenexProvider.getName()) == null)
 				Security.addProvider(pkcs11AuthenexProvider);

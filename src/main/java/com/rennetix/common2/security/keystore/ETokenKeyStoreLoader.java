@@ -2,13 +2,10 @@ package com.rennetix.common2.security.keystore;
 
 import com.rennetix.common2.CommonLogger;
 
-import java.io.ByteArrayInputStream;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.Provider;
 import java.security.Security;
-
-import sun.security.pkcs11.SunPKCS11;
 
 public class ETokenKeyStoreLoader extends AbstractKeyStoreLoader {
 
@@ -30,15 +27,9 @@ public class ETokenKeyStoreLoader extends AbstractKeyStoreLoader {
 		String pkcs11AuthenexeConfig = "name = EToken" + "\n" + "library = "
 				+ System.getenv("windir") + "\\system32\\" + dll + "\n";
 
-		byte[] pkcs11AuthenexConfigBytes = null;
-		pkcs11AuthenexConfigBytes = pkcs11AuthenexeConfig.getBytes();
-
-		ByteArrayInputStream authenexConfigStream = new ByteArrayInputStream(
-				pkcs11AuthenexConfigBytes);
-
 		Provider provider;
 		try {
-			provider = new SunPKCS11(authenexConfigStream);
+			provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11AuthenexeConfig);
 
 			if (Security.getProvider(provider.getName()) == null)
 				Security.addProvider(provider);

@@ -3,15 +3,11 @@ package com.rennetix.common2.security.keystore;
 import com.rennetix.common2.CommonLogger;
 import com.rennetix.common2.util.SystemUtil;
 
-import java.io.ByteArrayInputStream;
-import java.io.UnsupportedEncodingException;
 import java.security.AuthProvider;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.Provider;
 import java.security.Security;
-
-import sun.security.pkcs11.SunPKCS11;
 
 public class IBusDoubleKeyStoreLoader extends AbstractKeyStoreLoader {
 
@@ -72,24 +68,14 @@ public class IBusDoubleKeyStoreLoader extends AbstractKeyStoreLoader {
 	@SuppressWarnings("restriction")
 	private boolean detectIBusDouble() {
 
-		// The config is encoded as UTF-8 here, while the other loaders use the platform default
-		// charset.
 		String iBusDoubleConfig = "name = OCSCryptoki" + "\n" + "library = "
 				+ System.getenv("windir") + "\\system32\\" + "OCSCryptoki.dll"
 				+ "\n" + "description = " + "Authenex Driverless PKI Token";
-		byte[] iBusDoubleConfigBytes = null;
-		try {
-			iBusDoubleConfigBytes = iBusDoubleConfig.getBytes("utf-8");
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
-		}
-		ByteArrayInputStream iBusDoubleConfigStream = new ByteArrayInputStream(
-				iBusDoubleConfigBytes);
 
 		Provider iBusDoubleProvider = null;
 		try {
-			iBusDoubleProvider = new SunPKCS11(
-					iBusDoubleConfigStream);
+			iBusDoubleProvider = Security.getProvider("SunPKCS11").configure(
+					"--" + iBusDoubleConfig);
 
 			// Adds the provider only once. Later detections reuse the one already registered.
 			if (Security.getProvider(iBusDoubleProvider.getName()) == null)

@@ -2,13 +2,10 @@ package com.rennetix.common2.security.keystore;
 
 import com.rennetix.common2.CommonLogger;
 
-import java.io.ByteArrayInputStream;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.Provider;
 import java.security.Security;
-
-import sun.security.pkcs11.SunPKCS11;
 
 public class IKeyKeyStoreLoader extends AbstractKeyStoreLoader {
 
@@ -31,18 +28,11 @@ public class IKeyKeyStoreLoader extends AbstractKeyStoreLoader {
 				+ System.getenv("windir") + "\\system32\\" + dll + "\n"
 				+ "description = " + "Authenex Driverless PKI Token";
 
-		byte[] pkcs11AuthenexConfigBytes = null;
-
-		pkcs11AuthenexConfigBytes = pkcs11AuthenexeConfig.getBytes();
-
-		ByteArrayInputStream authenexConfigStream = new ByteArrayInputStream(
-				pkcs11AuthenexConfigBytes);
-
 		Provider pkcs11AuthenexProvider = null;
 
 		try {
-			pkcs11AuthenexProvider = new SunPKCS11(
-					authenexConfigStream);
+			pkcs11AuthenexProvider = Security.getProvider("SunPKCS11").configure(
+					"--" + pkcs11AuthenexeConfig);
 
 			if (Security.getProvider(pkcs11AuthenexProvider.getName()) == null)
 				Security.addProvider(pkcs11AuthenexProvider);

@@ -8,7 +8,6 @@ import com.ice.jni.registry.Registry;
 import com.ice.jni.registry.RegistryKey;
 import com.ice.jni.registry.RegistryValue;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,8 +15,6 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.Provider;
 import java.security.Security;
-
-import sun.security.pkcs11.SunPKCS11;
 
 public class SmartCardKeyStoreLoader extends AbstractKeyStoreLoader {
 
@@ -59,12 +56,10 @@ public class SmartCardKeyStoreLoader extends AbstractKeyStoreLoader {
 		// "SunPKCS11-HKSmartCard" used by load and logout.
 		String pkcs11HKSmartCardConfig = "name = HKSmartCard"
 				+ "\n" + "library = " + smartcardDllPath;
-		byte[] pkcs11HKSmartCardConfigBytes = pkcs11HKSmartCardConfig.getBytes();
-		ByteArrayInputStream hkSmartCardConfigStream = new ByteArrayInputStream(pkcs11HKSmartCardConfigBytes);
 
 		try {
 			@SuppressWarnings("restriction")
-			Provider pkcs11HKSmartCardProvider = new SunPKCS11(hkSmartCardConfigStream);
+			Provider pkcs11HKSmartCardProvider = Security.getProvider("SunPKCS11").configure("--" + pkcs11HKSmartCardConfig);
 			// Adding is skipped when a provider of that name already exists, so repeated detection
 			// does not register duplicates.
 			if (Security.getProvider(pkcs11HKSmartCardProvider.getName()) == null) {
