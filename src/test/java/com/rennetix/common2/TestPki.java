@@ -88,14 +88,20 @@ public final class TestPki {
 			write(new File(pki, ca[0] + ".cer"), c.getEncoded());
 		}
 		user(pki, "merchant", "hbca", "CN=Merchant, O=Shop, C=CN", SIGN | CRYPT, "merchant@example.com", FROM, TO);
+		dns = "gateway.example.com";
 		user(pki, "gateway", "hbca", "CN=Gateway, O=Bank, C=CN", SIGN | CRYPT, null, FROM, TO);
+		dns = null;
 		X509Certificate revoked = user(pki, "revoked", "hbca", "CN=Revoked, O=Shop, C=CN", SIGN | CRYPT, null, FROM, TO);
 		user(pki, "expired", "hbca", "CN=Expired, O=Shop, C=CN", SIGN | CRYPT, null, new Date(FROM.getTime() - 800 * DAY), new Date(FROM.getTime() - 400 * DAY));
 		user(pki, "future", "hbca", "CN=Future, O=Shop, C=CN", SIGN | CRYPT, null, new Date(TO.getTime() - 400 * DAY), TO);
 		user(pki, "untrusted", "other", "CN=Untrusted, O=Shop, C=CN", SIGN | CRYPT, null, FROM, TO);
 		user(pki, "hbsign", "hbca", "EMAILADDRESS=pair@example.com, CN=Pair, O=Shop, C=CN", SIGN, null, FROM, TO);
 		user(pki, "hbenc", "hbca", "EMAILADDRESS=pair@example.com, CN=Pair, O=Shop, C=CN", CRYPT, null, FROM, TO);
-		user(pki, "hkuser", "hkpost", "EMAILADDRESS=chan@example.hk, CN=Chan Tai Man, OU=Main Branch, OU=Chan Trading Ltd, OU=123456789012345678, OU=0000000001, O=Hongkong Post e-Cert (Organisational), C=HK", SIGN | CRYPT, "chan@example.hk", FROM, TO);
+		user(pki, "hkuser", "hkpost", "CN=Chan Tai Man, OU=Main Branch, OU=Chan Trading Ltd, OU=123456789012345678, OU=0000000001, O=Hongkong Post e-Cert (Organisational), C=HK, EMAILADDRESS=chan@example.hk", SIGN | CRYPT, "chan@example.hk", FROM, TO);
+		user(pki, "hkuser3", "hkpost", "CN=Chan Siu Ming, OU=Chan Trading Ltd, OU=123456789012345678, OU=0000000002, O=Hongkong Post e-Cert (Organisational), C=HK", SIGN | CRYPT, null, FROM, TO);
+		user(pki, "hkuser1", "hkpost", "CN=Lee Mei, OU=0000000003, O=Hongkong Post e-Cert (Personal), C=HK", SIGN | CRYPT, null, FROM, TO);
+		user(pki, "sznone", "szca", "CN=Zhao Liu, O=Shenzhen Shop, C=CN", 0, null, FROM, TO);
+		user(pki, "szother", "szca", "CN=Sun Qi, O=Shenzhen Shop, C=CN", KeyUsage.nonRepudiation, null, FROM, TO);
 		user(pki, "szenc", "szca", "CN=Li Si, O=Shenzhen Shop, C=CN", CRYPT, "lisi@example.cn", FROM, TO);
 		// GDCA's network trusted id, read by GDCACert.getNetworkTrustedId
 		trustedId = "GD-ID-0001";
@@ -138,6 +144,7 @@ public final class TestPki {
 	}
 
 	private static String trustedId = null;
+	private static String dns = null;
 
 	private static X509Certificate issue(KeyPair subject, String dn, String issuerDn, KeyPair issuer, Date from, Date to, int usage, String email, boolean ca) throws Exception {
 		X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
@@ -149,7 +156,12 @@ public final class TestPki {
 		gen.setPublicKey(subject.getPublic());
 		gen.setSignatureAlgorithm("SHA256WithRSAEncryption");
 		gen.addExtension(X509Extensions.BasicConstraints, true, new BasicConstraints(ca));
-		gen.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(usage));
+		if (usage != 0) {
+			gen.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(usage));
+		}
+		if (dns != null) {
+			gen.addExtension(X509Extensions.SubjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.dNSName, dns)));
+		}
 		if (email != null) {
 			gen.addExtension(X509Extensions.SubjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.rfc822Name, email)));
 		}
