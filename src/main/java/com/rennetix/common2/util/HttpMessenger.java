@@ -389,7 +389,7 @@ public class HttpMessenger {
 		KeyStore ks = KeyStoreUtil.getDefaultTrustKeyStore();
 		SSLSocketFactory factory = new SSLSocketFactory(ks);
 		factory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-		Scheme sch = new Scheme("https", factory, 443);
+		Scheme sch = new Scheme("https", 443, factory);
 
 		httpclient.getConnectionManager().getSchemeRegistry().register(sch);
 		sslRegistered = true;
