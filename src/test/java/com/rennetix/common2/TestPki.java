@@ -90,6 +90,8 @@ public final class TestPki {
 		user(pki, "merchant", "hbca", "CN=Merchant, O=Shop, C=CN", SIGN | CRYPT, "merchant@example.com", FROM, TO);
 		dns = "gateway.example.com";
 		user(pki, "gateway", "hbca", "CN=Gateway, O=Bank, C=CN", SIGN | CRYPT, null, FROM, TO);
+		dns = "localhost";
+		user(pki, "localhost", "hbca", "CN=localhost, O=Bank, C=CN", SIGN | CRYPT, null, FROM, TO);
 		dns = null;
 		X509Certificate revoked = user(pki, "revoked", "hbca", "CN=Revoked, O=Shop, C=CN", SIGN | CRYPT, null, FROM, TO);
 		user(pki, "expired", "hbca", "CN=Expired, O=Shop, C=CN", SIGN | CRYPT, null, new Date(FROM.getTime() - 800 * DAY), new Date(FROM.getTime() - 400 * DAY));
