@@ -120,6 +120,7 @@ public class HttpMessengerTest {
 		assertNull(m.getFileNameInResponse(rsp));
 		rsp.getEntity().consumeContent();
 		File saved = new File("target/http/saved.txt");
+		saved.getParentFile().mkdirs();
 		m.getFile(url + "/file", saved.getPath());
 		assertEquals(text, new String(Files.readAllBytes(saved.toPath())));
 	}
