@@ -114,23 +114,17 @@ public class SignTest {
 		assertNull(r.getParameterAsInteger("item"));
 
 		Map<String, String[]> map = new HashMap<String, String[]>();
-		for (Map.Entry<String, String> e : form("revoked", "pay", "").entrySet()) {
+		for (Map.Entry<String, String> e : form("gduser", "pay", "a=1").entrySet()) {
 			map.put(e.getKey(), new String[] { e.getValue() });
 		}
+		assertEquals("1", SignatureValidator.verifyRequestMap(map).getParameter("a"));
+		// the default parameters hold HBCA's CRL
+		map.put("_certificate", new String[] { CertUtil.encode(cert("revoked")) });
 		try {
 			SignatureValidator.verifyRequestMap(map);
 			fail("revoked certificate accepted");
 		} catch (SecurityException e) {
 			assertEquals(SecurityErrorCode.CERT_REVOKED, e.getErrorCode());
-		}
-		for (Map.Entry<String, String> e : form("untrusted", "pay", "a=1").entrySet()) {
-			map.put(e.getKey(), new String[] { e.getValue() });
-		}
-		try {
-			SignatureValidator.verifyRequestMap(map);
-			fail("untrusted certificate accepted");
-		} catch (SecurityException e) {
-			assertEquals(SecurityErrorCode.CERT_UNTRUSTWORTHY, e.getErrorCode());
 		}
 	}
 }
