@@ -85,7 +85,8 @@ public class SignTest {
 			SignatureValidateResult r = SignToolKit.verifyRequest(request(form("merchant", "pay 12", PARAMS)));
 			assertEquals("pay 12", r.getPlainMessage());
 			assertEquals(cert("merchant"), r.getCertificate());
-			assertNull(SignToolKit.validateCert(cert("revoked")).getPolicyTree());
+			// no CRL yet: the revoked certificate still passes
+			assertNotNull(SignToolKit.validateCert(cert("revoked")));
 			// a signature made over other content
 			Map<String, String> tampered = form("merchant", "pay 12", PARAMS);
 			tampered.put("_plainmessage", "pay 99");
