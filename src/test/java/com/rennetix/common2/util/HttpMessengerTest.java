@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -20,6 +19,7 @@ import org.junit.Test;
 
 import com.rennetix.common2.TestPki;
 import com.rennetix.common2.proxy.CredentialsCacheProvider;
+import com.rennetix.common2.security.keystore.KeyStoreUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -63,17 +63,13 @@ public class HttpMessengerTest {
 
 		// a server certificate issued by a CA of the tests' trust store
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-		kmf.init(KeyStoreUtil(), TestPki.PASSWORD.toCharArray());
+		kmf.init(KeyStoreUtil.parseP12KeyStore(TestPki.file("localhost.p12"), TestPki.PASSWORD), TestPki.PASSWORD.toCharArray());
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
 		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		https.createContext("/", ECHO);
 		https.start();
-	}
-
-	private static KeyStore KeyStoreUtil() throws Exception {
-		return com.rennetix.common2.security.keystore.KeyStoreUtil.parseP12KeyStore(TestPki.file("localhost.p12"), TestPki.PASSWORD);
 	}
 
 	@AfterClass
