@@ -139,8 +139,10 @@ public class CryptoTest {
 		assertArrayEquals(TEXT, IOUtil.read(verified));
 		assertEquals(cert("merchant"), verified.getSignerCerts().get(0));
 
-		InputStream encrypted = new LazyEncryptInputStream(new ByteArrayInputStream(TEXT), Arrays.asList(cert("gateway")), 1024, EncryptAlgorithm.DES_EDE3_CBC);
-		assertArrayEquals(TEXT, CMSUtil.decrypt(IOUtil.read(encrypted), key("gateway"), cert("gateway"), "BC"));
+		for (EncryptAlgorithm a : new EncryptAlgorithm[] { EncryptAlgorithm.DES_EDE3_CBC, EncryptAlgorithm.AES128_CBC }) {
+			InputStream encrypted = new LazyEncryptInputStream(new ByteArrayInputStream(TEXT), Arrays.asList(cert("gateway")), 1024, a);
+			assertArrayEquals(TEXT, CMSUtil.decrypt(IOUtil.read(encrypted), key("gateway"), cert("gateway"), "BC"));
+		}
 	}
 
 	@Test

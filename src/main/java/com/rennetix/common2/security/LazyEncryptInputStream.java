@@ -86,7 +86,7 @@ public class LazyEncryptInputStream extends LazyInputStream {
       initializeEncryptGenerator(encryptCerts);
       bos = new ByteArrayOutputStream(bufferSize);
       encryptOutputStream = eGenerator.open(bos, encryptAlgorithm.toBcString(),
-                                            "SunJCE");
+                                            "BC");
     }
     catch (Exception ex) {
       ex.printStackTrace();
@@ -108,7 +108,7 @@ public class LazyEncryptInputStream extends LazyInputStream {
       initializeEncryptGenerator(encryptCerts);
       bos = new ByteArrayOutputStream(bufferSize);
       encryptOutputStream = eGenerator.open(bos, encryptAlgorithm.toBcString(),
-                                            "SunJCE");
+                                            "BC");
       signOutputStream = sGenerator.open(encryptOutputStream, true);
     }
     catch (Exception ex) {
@@ -148,7 +148,7 @@ public class LazyEncryptInputStream extends LazyInputStream {
       initializeEncryptGenerator(recipientsCerts);
       bos = new ByteArrayOutputStream(bufferSize);
       encryptOutputStream = eGenerator.open(bos, encryptAlgorithm.toBcString(),
-                                            "SunJCE");
+                                            "BC");
       signOutputStream = sGenerator.open(encryptOutputStream, true);
     }
     catch (Exception ex) {
