@@ -11,6 +11,8 @@ import com.rennetix.common2.util.HttpMessenger;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.security.cert.CRL;
 import java.security.cert.CRLException;
@@ -103,6 +105,7 @@ public final class SignToolKit {
             throw new RuntimeException("Please init sign tool kit api .");
         }
 
+        params.setCertCheckDate(new Date());
         return SignatureValidator.verifyRequest(request, params);
     }
 
@@ -117,12 +120,13 @@ public final class SignToolKit {
         if (toolKitProperties == null) {
             throw new RuntimeException("Please init sign tool kit api .");
         }
+        params.setCertCheckDate(new Date());
         return CertificateValidator.validateCert(cert, params);
     }
 
     /**
-     * refresh the crl: download the toolkit property cert.crl.url into the crl file, and use the
-     * new crl in verifyRequest and validateCert
+     * refresh the crl: download the toolkit property cert.crl.url beside the crl file; only a
+     * download that decodes as a crl replaces the crl file and the crl of verifyRequest and validateCert
      *
      * @throws java.io.IOException
      */
@@ -142,15 +146,20 @@ public final class SignToolKit {
         if (parentDir != null && !parentDir.exists()) {
             parentDir.mkdirs();
         }
-        new HttpMessenger().getFile(toolKitProperties.getProperty("cert.crl.url"), crlFile.getPath());
+        File download = new File(crlFile.getPath() + ".download");
+        new HttpMessenger().getFile(toolKitProperties.getProperty("cert.crl.url"), download.getPath());
         try {
-            crl = CertUtil.decodeCRL(crlFile);
+            CRL downloaded = CertUtil.decodeCRL(download);
+            Files.move(download.toPath(), crlFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            crl = downloaded;
         } catch (CRLException e) {
             e.printStackTrace();
         } catch (CertificateException e) {
             e.printStackTrace();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            download.delete();
         }
         if (crl != null) {
             params.clearCRL();

@@ -95,6 +95,10 @@ public class SignTest {
 			SignToolKit.searchCRL();
 			assertArrayEquals(crl, Files.readAllBytes(crlFile.toPath()));
 			assertEquals(SecurityErrorCode.CERT_REVOKED, code(request(form("revoked", "pay", ""))));
+			// a refresh that answers 404 keeps the file and its CRL
+			p.setProperty("cert.crl.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/missing");
+			SignToolKit.searchCRL();
+			assertArrayEquals(crl, Files.readAllBytes(crlFile.toPath()));
 		} finally {
 			server.stop(0);
 		}
