@@ -25,8 +25,6 @@ public class CrlHttpFetcher extends HttpMessenger implements CrlFetcher {
 		this.url = IOUtil.getProperty("rennetix.common.security." + ca.getAbbreviateName().toLowerCase() + ".http.crl.url");
 	}
 	
-	public void close() { }
-
 	public byte[] getCRL() throws Exception {
 		
 		// A missing or blank URL is detected on each fetch, not at construction.

@@ -32,11 +32,6 @@ public class HttpAgentSearcher extends HttpMessenger implements CrlFetcher,CertS
 		httpAgentUrl = IOUtil.getProperty("rennetix.common.security.httpagent.url");
 	}
 
-	@Override
-	public void close() {
-
-	}
-
 	/**
 	 * Returns the raw response body. Any read failure is printed and then ends in a
 	 * RuntimeException.

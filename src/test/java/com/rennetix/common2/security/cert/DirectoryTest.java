@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Executors;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -120,6 +121,7 @@ public class DirectoryTest {
 				ex.close();
 			}
 		});
+		http.setExecutor(Executors.newCachedThreadPool());
 		http.start();
 
 		Map<String, File> crls = new HashMap<String, File>();
@@ -223,6 +225,9 @@ public class DirectoryTest {
 		} catch (IOException e) {
 			assertTrue(System.currentTimeMillis() - start < 2500);
 		}
+		// the timed-out request was aborted, so a prompt one right after it is answered in time
+		System.setProperty(P + "szca.http.crl.url", port + "/szca.crl");
+		assertArrayEquals(Files.readAllBytes(TestPki.file("szca.crl").toPath()), new SearcherUtil(500, 500).searchCRL(szca));
 
 		System.setProperty(P + "szca.crl.downloadmode", "FTP");
 		try {
