@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -59,18 +60,18 @@ public class HttpAgentSearcher extends HttpMessenger implements CrlFetcher,CertS
 		certs = parseCertStream(is);
 	}
 	/**
-	 * Blank values are skipped, and the others are appended as given, without trimming. For
-	 * example, email "a@b" alone gives "?actionType=SEARCH_CERTS&issuer=SZCA&email=a@b".
+	 * Blank values are skipped, and the others are appended URL-encoded in UTF-8, without trimming.
+	 * For example, email "a@b" alone gives "?actionType=SEARCH_CERTS&issuer=SZCA&email=a%40b".
 	 */
 	private InputStream getCertsStream(Map<LdapSearchKeyWord, String> params) throws Exception {
 		String mail = params.get(LdapSearchKeyWord.Email);
 		String cn = params.get(LdapSearchKeyWord.CN);
 		String condition = "";
 		if (mail != null && mail.trim().length() != 0) {
-			condition += "&email=" + mail + "";
+			condition += "&email=" + URLEncoder.encode(mail, "utf-8") + "";
 		}
 		if (cn != null && cn.trim().length() != 0) {
-			condition += "&cn=" + cn + "";
+			condition += "&cn=" + URLEncoder.encode(cn, "utf-8") + "";
 		}
 		String certUrl = httpAgentUrl + "?actionType=SEARCH_CERTS&issuer=" + this.ca.getAbbreviateName() + condition;
 		HttpResponse rsp = get(certUrl);

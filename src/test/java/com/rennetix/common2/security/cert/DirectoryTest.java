@@ -250,6 +250,7 @@ public class DirectoryTest {
 		CA szca = CAManager.getCA(TestPki.SZCA);
 		assertEquals(Arrays.asList(cert("szenc")), search(szca, "lisi@example.cn", null));
 		assertEquals(Collections.emptyList(), search(szca, "nobody@example.cn", null));
+		assertEquals(Arrays.asList(cert("szenc")), search(szca, null, "Li Si"));
 		System.setProperty(P + "szca.certs.searchmode", "LDAP");
 	}
 
