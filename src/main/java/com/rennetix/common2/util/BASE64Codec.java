@@ -133,7 +133,7 @@ public final class BASE64Codec {
 	int i;
 	for (i = 0; i < inData.length; i++) {
 	    // '=' is counted too, so correctly padded input passes the multiple-of-4 check below.
-	    if (codes[inData[i]] >= 0) {
+	    if (inData[i] >= 0 && codes[inData[i]] >= 0) {
 		byteCount++;
 	    } else if (inData[i] != (byte) '\n' && inData[i] != (byte) '\r') {
 		return null;

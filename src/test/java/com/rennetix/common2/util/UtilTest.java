@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -67,6 +68,7 @@ public class UtilTest {
 		assertEquals("abcd", new String(BASE64Codec.decode("YWJjZA==".getBytes())));
 		assertEquals("abcde", new String(BASE64Codec.decode("YWJj\nZGU=".getBytes())));
 		assertNull(BASE64Codec.decode("YW*j".getBytes()));
+		assertNull(BASE64Codec.decode("你好".getBytes(StandardCharsets.UTF_8)));
 	}
 
 	@Test
