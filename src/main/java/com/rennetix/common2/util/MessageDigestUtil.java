@@ -11,8 +11,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * Digest instances are shared, and sha1 and sha256 lock them because a digest's running state
- * cannot be used by two threads at once.
+ * Digest instances are shared, and md5, sha1 and sha256 lock them because a digest's running
+ * state cannot be used by two threads at once.
  */
 public final class MessageDigestUtil {
 
@@ -35,7 +35,9 @@ public final class MessageDigestUtil {
 
 	public static byte[] md5(byte[] src) {
 		try {
-			return md5.digest(src);
+			synchronized (md5) {
+				return md5.digest(src);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
