@@ -7,11 +7,14 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.Security;
+import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
@@ -151,7 +154,10 @@ public class CryptoTest {
 		assertTrue(SignUtil.verify(TEXT, cert("merchant").getPublicKey(), sig));
 		assertFalse(SignUtil.verify("other".getBytes(), cert("merchant").getPublicKey(), sig));
 		String id = HkidUtil.encodeHKID(key("merchant"), "a123456(7)");
-		assertEquals(28, id.length());
+		Signature rsa = Signature.getInstance("SHA1withRSA");
+		rsa.initSign(key("merchant"));
+		rsa.update("A123456(7)".getBytes("utf-8"));
+		assertEquals(Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(rsa.sign())), id);
 		assertEquals(id, HkidUtil.encodeHKID(key("merchant"), "A123456(7)"));
 	}
 

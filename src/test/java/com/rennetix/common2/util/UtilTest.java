@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.io.RandomAccessFile;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -96,10 +97,12 @@ public class UtilTest {
 		}
 		File dir = new File("target/files");
 		dir.mkdirs();
-		FileUtil.clearFolder(dir);
-		File a = new File(dir, "a.bin");
 		byte[] data = new byte[250000];
 		Arrays.fill(data, (byte) 7);
+		// a file left in the folder is cleared
+		Files.write(new File(dir, "left.bin").toPath(), data);
+		FileUtil.clearFolder(dir);
+		File a = new File(dir, "a.bin");
 		Files.write(a.toPath(), data);
 		File b = FileUtil.parse(dir.getPath() + "/b.bin");
 		FileUtil.copyFile(a, b);
@@ -107,7 +110,13 @@ public class UtilTest {
 		List<File> files = new ArrayList<File>(FileUtil.parseFolder(dir));
 		Collections.sort(files);
 		assertEquals(Arrays.asList(a, b), files);
+		// the wiped bytes, read through a handle opened before the wipe, are zeros
+		RandomAccessFile before = new RandomAccessFile(a, "r");
 		FileUtil.wipeFile(a, true);
+		byte[] wiped = new byte[data.length];
+		before.readFully(wiped);
+		before.close();
+		assertArrayEquals(new byte[data.length], wiped);
 		FileUtil.wipeFile(b, false);
 		assertTrue(FileUtil.parseFolder(dir).isEmpty());
 	}
@@ -140,7 +149,7 @@ public class UtilTest {
 		js.execute("var total = 40;");
 		js.getBindings().put("extra", 2);
 		assertEquals(42, ((Number) js.execute("total + extra")).intValue());
-		assertNull(new JSUtil().getBindings().get("total"));
+		assertEquals("undefined", new JSUtil().execute("typeof total"));
 	}
 
 	@Test

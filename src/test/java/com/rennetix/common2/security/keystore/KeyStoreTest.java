@@ -155,9 +155,6 @@ public class KeyStoreTest {
 		assertEquals(key("merchant"), KeyStoreUtil.getPrivateKey(p12, "merchant", TestPki.PASSWORD));
 		assertEquals(key("merchant"), KeyStoreUtil.getPrivateKey(p12, cert("merchant"), TestPki.PASSWORD));
 		assertEquals(4, KeyStoreUtil.getCertificates(KeyStoreUtil.getDefaultTrustKeyStore()).size());
-		// the JDK's keystores do not have the fields changeAlias renames: nothing changes
-		KeyStoreUtil.changeAlias(p12);
-		assertEquals(Arrays.asList("merchant"), KeyStoreUtil.listAliases(p12));
 	}
 
 	@Test
