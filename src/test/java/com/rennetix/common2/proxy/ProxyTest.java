@@ -160,7 +160,7 @@ public class ProxyTest {
 		try {
 			Locale.setDefault(Locale.ENGLISH);
 			Future<Credentials> typed = ask(new AuthScope("proxy.invalid", 3128, "realm"));
-			answerDialog("User name: ", "alice", "confirmButton");
+			answerDialog("User: ", "alice", "confirmButton");
 			Credentials c = typed.get(20, TimeUnit.SECONDS);
 			assertEquals("alice", c.getUserPrincipal().getName());
 			assertEquals("pw", c.getPassword());
@@ -191,7 +191,7 @@ public class ProxyTest {
 					return null;
 				}
 			});
-			answerDialog("User name: ", "dave", "confirmButton");
+			answerDialog("User: ", "dave", "confirmButton");
 			main.get(20, TimeUnit.SECONDS);
 		} finally {
 			System.setOut(out);
