@@ -152,6 +152,9 @@ public final class SignToolKit {
             CRL downloaded = CertUtil.decodeCRL(download);
             Files.move(download.toPath(), crlFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             crl = downloaded;
+            params.clearCRL();
+            params.setRevocationEnabled(true);
+            params.addCrl(crl);
         } catch (CRLException e) {
             e.printStackTrace();
         } catch (CertificateException e) {
@@ -160,11 +163,6 @@ public final class SignToolKit {
             e.printStackTrace();
         } finally {
             download.delete();
-        }
-        if (crl != null) {
-            params.clearCRL();
-            params.setRevocationEnabled(true);
-            params.addCrl(crl);
         }
     }
 
