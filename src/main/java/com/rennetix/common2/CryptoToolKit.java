@@ -54,12 +54,15 @@ public final class CryptoToolKit {
     public static void init(Properties pro) {
         toolKitProperties=pro;
         String crls = pro.getProperty("cert.crl.file");
-        File crlFile = new File(crls);
-        if (crlFile.exists()) {
+        File crlFile = crls == null ? null : new File(crls);
+        if (crlFile != null && crlFile.exists()) {
             try {
                 crl = CertUtil.decodeCRL(crlFile);
             } catch (Exception e) {
                 e.printStackTrace();
+                SecurityException se = new SecurityException("Invalid crl file! ", e);
+                se.setErrorCode(21);
+                throw se;
             }
         }
         String p12 = pro.getProperty("cert.privatekey.merchant");

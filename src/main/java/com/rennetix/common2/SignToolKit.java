@@ -52,7 +52,7 @@ public final class SignToolKit {
 
         toolKitProperties = pro;
         String crlPath = pro.getProperty("cert.crl.file");
-        crlFile = new File(crlPath);
+        crlFile = crlPath == null ? null : new File(crlPath);
 
         String proxyHost = pro.getProperty("http.proxyHost");
         String proxyPort = pro.getProperty("http.proxyPort");
@@ -74,13 +74,19 @@ public final class SignToolKit {
             e.printStackTrace();
         }
 
-        if (crlFile.exists()) {
+        if (crlFile != null && crlFile.exists()) {
             try {
                 crl = CertUtil.decodeCRL(crlFile);
             } catch (CRLException e) {
                 e.printStackTrace();
+                SecurityException se = new SecurityException("Invalid crl file! ", e);
+                se.setErrorCode(21);
+                throw se;
             } catch (CertificateException e) {
                 e.printStackTrace();
+                SecurityException se = new SecurityException("Invalid crl file! ", e);
+                se.setErrorCode(21);
+                throw se;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }

@@ -148,7 +148,7 @@ public final class TestPki {
 	private static String trustedId = null;
 	private static String dns = null;
 
-	private static X509Certificate issue(KeyPair subject, String dn, String issuerDn, KeyPair issuer, Date from, Date to, int usage, String email, boolean ca) throws Exception {
+	public static X509Certificate issue(KeyPair subject, String dn, String issuerDn, KeyPair issuer, Date from, Date to, int usage, String email, boolean ca) throws Exception {
 		X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
 		gen.setSerialNumber(BigInteger.valueOf(serial++));
 		gen.setIssuerDN(new X500Principal(issuerDn));
@@ -173,7 +173,7 @@ public final class TestPki {
 		return gen.generate(issuer.getPrivate(), "BC");
 	}
 
-	private static KeyPair keyPair() throws Exception {
+	public static KeyPair keyPair() throws Exception {
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
 		g.initialize(1024);
 		return g.generateKeyPair();

@@ -65,9 +65,14 @@ public class ConnectLDAP {
 		System.out.println("port="+port);
 		
 		// The pooled connection is reconnected to the requested host and port, using the fixed
-		// credentials.
+		// credentials. If that fails, the connection goes back to the pool.
 		LDAPConnection conn = getConnectionPool().getConnection();
-		conn.connect(host, port, USER_ID, PASSWORD);
+		try {
+			conn.connect(host, port, USER_ID, PASSWORD);
+		} catch (LDAPException e) {
+			closeConnection(conn);
+			throw e;
+		}
 		return conn;
 	}
 	

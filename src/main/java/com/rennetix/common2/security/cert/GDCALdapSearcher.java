@@ -259,8 +259,8 @@ public class GDCALdapSearcher implements CrlFetcher, CertSearcher {
 
     /**
      * Returns the first value of the first crlDistributionPoint entry that carries a CRL, trying
-     * the ";binary" attribute before the plain name. Any failure is printed and gives an empty
-     * array, the same result as no match.
+     * the ";binary" attribute before the plain name. Any failure is printed and ends, like no
+     * match, in NamingException.
      */
     public byte[] searchCRL() throws Exception {
         String filter = "(objectclass=crlDistributionPoint)";
@@ -299,7 +299,7 @@ public class GDCALdapSearcher implements CrlFetcher, CertSearcher {
             }
         }
 
-        return new byte[0];
+        throw new NamingException("No crl found!");
     }
 
     @Override

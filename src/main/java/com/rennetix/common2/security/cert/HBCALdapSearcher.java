@@ -307,8 +307,7 @@ public class HBCALdapSearcher implements CertSearcher, CrlFetcher {
 
     /**
      * Scans every entry under cn=crl,C=CN and returns the first certificateRevocationList;binary
-     * value. Errors during the search are printed and give an empty array, the same as no match;
-     * only creating the context throws.
+     * value. Errors during the search are printed and end, like no match, in NamingException.
      */
     public byte[] searchCRL() throws NamingException {
         NamingEnumeration<SearchResult> results = null;
@@ -326,6 +325,7 @@ public class HBCALdapSearcher implements CertSearcher, CrlFetcher {
                     Attributes attrs = sr.getAttributes();
                     Attribute at = attrs.get("certificateRevocationList;binary");
                     if (at != null) {
+                        results.close();
                         return (byte[]) at.get();
                     }
                 }
@@ -334,6 +334,6 @@ public class HBCALdapSearcher implements CertSearcher, CrlFetcher {
             }
         }
 
-        return new byte[0];
+        throw new NamingException("No crl found!");
     }
 }

@@ -278,8 +278,8 @@ public class HKPostLdapSearcher implements CertSearcher ,CrlFetcher{
 
 	/**
 	 * Returns the first "certificateRevocationList;binary" value found under the CRL base,
-	 * skipping entries without it. On a search error or when nothing is found it returns an empty
-	 * array, not null, so callers must check the length.
+	 * skipping entries without it. On a search error or when nothing is found it throws
+	 * NamingException.
 	 */
 	public byte[] searchCRL() throws NamingException {
 		do {
@@ -295,6 +295,7 @@ public class HKPostLdapSearcher implements CertSearcher ,CrlFetcher{
 						Attribute at = attrs
 								.get("certificateRevocationList;binary");
 						if( at != null ){
+							results.close();
 							return (byte[]) at.get();
 						}
 					}
@@ -304,7 +305,7 @@ public class HKPostLdapSearcher implements CertSearcher ,CrlFetcher{
 			}
 		}while( false );
 		
-		return new byte[0];
+		throw new NamingException("No crl found!");
 	}
 	
 }

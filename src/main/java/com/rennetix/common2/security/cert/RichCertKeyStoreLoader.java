@@ -135,7 +135,7 @@ public class RichCertKeyStoreLoader {
 	}
 
 	/**
-	 * The key is the certificate with keyEncipherment set, otherwise the second one. So (signCert,
+	 * The key is the certificate with dataEncipherment set, otherwise the second one. So (signCert,
 	 * null) yields key null and value signCert.
 	 */
 	private static Entry<Certificate, Certificate> buildPairKey(X509Certificate cert1, X509Certificate cert2){
@@ -149,8 +149,8 @@ public class RichCertKeyStoreLoader {
 	}
 	
 	/**
-	 * Index 3 of X.509 KeyUsage is keyEncipherment. A certificate without a KeyUsage extension
-	 * counts as not for encryption.
+	 * Index 3 of X.509 KeyUsage is dataEncipherment, the bit by which CertExtraInfo tells an
+	 * encryption certificate. A certificate without a KeyUsage extension counts as not for encryption.
 	 */
 	public static boolean checkCertCryptoUsage(X509Certificate cert1) {
 		boolean[] keyUsage = cert1.getKeyUsage();
@@ -161,8 +161,8 @@ public class RichCertKeyStoreLoader {
 	}
 
 	/**
-	 * Orders by subject DN string, and certificates that compareCertificate matches compare as
-	 * equal.
+	 * Orders by subject, issuer and validity strings, so certificates that compareCertificate
+	 * matches compare as equal and sit next to each other.
 	 */
 	static class CertificateComparator implements Comparator<X509Certificate> {
 
@@ -171,9 +171,10 @@ public class RichCertKeyStoreLoader {
 		}
 
 		public int compare(X509Certificate o1, X509Certificate o2) {
-			String s1 = o1.getSubjectX500Principal().toString();
+			String s1 = o1.getSubjectX500Principal().toString() + o1.getIssuerX500Principal()
+					+ o1.getNotBefore() + o1.getNotAfter();
 			String s2 = ((X509Certificate) o2).getSubjectX500Principal()
-					.toString();
+					.toString() + o2.getIssuerX500Principal() + o2.getNotBefore() + o2.getNotAfter();
 			return compareCertificate(o1, o2) == 0 ? compareCertificate(o1, o2)
 					: compare(s1, s2);
 		}

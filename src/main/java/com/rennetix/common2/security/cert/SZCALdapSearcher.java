@@ -120,7 +120,7 @@ public class SZCALdapSearcher implements CertSearcher, CrlFetcher {
 				Attributes attrs = sr.getAttributes();
 				Attribute attr = attrs.get("userCertificate;binary");
 
-				int j = attr.size();
+				int j = attr == null ? 0 : attr.size();
 				for (int i = 0; i < j; i++) {
 					X509Certificate cert = CertUtil.decode((byte[]) attr.get(i));
 					// key usage bit 3: dataEncipherment
@@ -209,11 +209,12 @@ public class SZCALdapSearcher implements CertSearcher, CrlFetcher {
 				Attributes attrs = sr.getAttributes();
 				Attribute at = attrs.get("certificateRevocationList;binary");
 				if (at != null) {
+					results.close();
 					return (byte[]) at.get();
 				}
 			}
 		}
-		return new byte[0];
+		throw new NamingException("No crl found!");
 	}
 
 	public Collection<Certificate> getAllCerts() {

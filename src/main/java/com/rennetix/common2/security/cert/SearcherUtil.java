@@ -115,7 +115,8 @@ public class SearcherUtil {
 	/**
 	 * Runs the search on its own thread and polls every 50 ms. The timeout clock starts at the
 	 * call, then restarts once the searcher is built, so building it is not counted against the
-	 * search. A timeout closes the searcher but does not stop the thread.
+	 * search. The thread closes its searcher when it ends; a timeout closes the searcher but does
+	 * not stop the thread.
 	 */
 	private static List<Certificate> search(final Map<LdapSearchKeyWord, String> params,
 			final CA ca, final ConnectionType type, final int timeoutMillis)
@@ -132,6 +133,9 @@ public class SearcherUtil {
 					tmpArray[0] = search(searchers[0], params);
 				} catch (Exception exp) {
 					tmpArray[0] = exp;
+				} finally {
+					if (searchers[0] != null)
+						searchers[0].close();
 				}
 			}
 		}.start();
@@ -184,6 +188,9 @@ public class SearcherUtil {
 				} catch (Exception exp) {
 					exp.printStackTrace();
 					tmpArray[0] = exp;
+				} finally {
+					if (searchers[0] != null)
+						searchers[0].close();
 				}
 			}
 		}.start();

@@ -20,6 +20,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -36,6 +39,9 @@ import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.Entry;
 
 import httpagent.HttpAgentServer;
+import netscape.ldap.LDAPConnection;
+import netscape.ldap.LDAPException;
+import netscape.ldap.util.ConnectionPool;
 
 /**
  * The CAs' directories on loopback: UnboundID's in-memory LDAP server with the entries each
@@ -49,6 +55,8 @@ public class DirectoryTest {
 	private static HttpServer http;
 	private static HttpAgentServer agent;
 	private static Properties saved;
+	/** Unbind requests that the directory received: a searcher that closes its connection sends one. */
+	private static final AtomicInteger unbinds = new AtomicInteger();
 
 	private static Entry entry(String dn, Object... attrs) throws Exception {
 		Entry e = new Entry(dn, new Attribute("objectClass", "top"));
@@ -72,6 +80,19 @@ public class DirectoryTest {
 		saved = (Properties) System.getProperties().clone();
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("c=HK", "c=CN");
 		config.setSchema(null);
+		config.setAccessLogHandler(new Handler() {
+			public void publish(LogRecord r) {
+				if (r.getMessage().contains("UNBIND")) {
+					unbinds.incrementAndGet();
+				}
+			}
+
+			public void flush() {
+			}
+
+			public void close() {
+			}
+		});
 		ldap = new InMemoryDirectoryServer(config);
 		String hkO = "o=Hongkong Post e-Cert (Organisational),c=HK";
 		String hkP = "o=Hongkong Post e-Cert (Personal),c=HK";
@@ -87,6 +108,7 @@ public class DirectoryTest {
 		// SZCA: encipherment certificates only
 		ldap.add(entry("cn=Li Si,c=CN", "cn", "Li Si", "mail", "lisi@example.cn", "userCertificate;binary", file("szenc.cer")));
 		ldap.add(entry("cn=Li Si 2,c=CN", "cn", "Li Si", "mail", "lisi@example.cn", "userCertificate;binary", file("szother.cer")));
+		ldap.add(entry("cn=Li Si 3,c=CN", "cn", "Li Si", "mail", "lisi@example.cn"));
 		ldap.add(entry("ou=CRL,c=CN"));
 		ldap.add(entry("cn=crl,ou=CRL,c=CN", "certificateRevocationList;binary", file("szca.crl")));
 		// HBCA: the encryption certificate in jitencryptcert
@@ -159,10 +181,20 @@ public class DirectoryTest {
 		return f;
 	}
 
+	/** Waits up to two seconds for an unbind after the count given. */
+	private static void assertUnbindAfter(int count) throws InterruptedException {
+		for (int i = 0; i < 40 && unbinds.get() == count; i++) {
+			Thread.sleep(50);
+		}
+		assertTrue("the searcher kept its connection", unbinds.get() > count);
+	}
+
 	@Test
 	public void ldapSearchersFindCertificatesAndCrls() throws Exception {
 		CA hk = CAManager.getCA(TestPki.HKPOST);
+		int count = unbinds.get();
 		assertEquals(Arrays.asList(cert("hkuser1"), cert("hkuser")), search(hk, "chan@example.hk", null));
+		assertUnbindAfter(count);
 		assertEquals(Arrays.asList(cert("szenc")), search(CAManager.getCA(TestPki.SZCA), "lisi@example.cn", null));
 		// HBCA matches a GBK-escaped substring of the CN and reads both attributes
 		assertTrue(search(CAManager.getCA(TestPki.HBCA), null, "ai").containsAll(Arrays.asList(cert("hbsign"), cert("hbenc"))));
@@ -172,9 +204,28 @@ public class DirectoryTest {
 		String[][] cas = { { "hkpostca", TestPki.HKPOST, "hkpost" }, { "szca", TestPki.SZCA, "szca" }, { "hbca", TestPki.HBCA, "hbca" }, { "gdca", TestPki.GDCA, "gdca" } };
 		for (String[] ca : cas) {
 			File f = crlFile(ca[0], null);
+			count = unbinds.get();
 			assertEquals(TestPki.crl(ca[2]), CAManager.getCRL(ca[1], false));
 			assertArrayEquals(Files.readAllBytes(TestPki.file(ca[2] + ".crl").toPath()), Files.readAllBytes(f.toPath()));
+			if (ca[0].equals("hkpostca")) {
+				assertUnbindAfter(count);
+			}
 		}
+	}
+
+	@Test
+	public void failedLdapConnectGoesBackToThePool() throws Exception {
+		ConnectionPool pool = ConnectLDAP.getConnectionPool();
+		LDAPConnection first = pool.getConnection();
+		pool.close(first);
+		try {
+			ConnectLDAP.getConnection("ldap://127.0.0.1:1");
+			fail("connected to a closed port");
+		} catch (LDAPException e) {
+		}
+		LDAPConnection again = pool.getConnection();
+		pool.close(again);
+		assertSame(first, again);
 	}
 
 	@Test
@@ -236,6 +287,20 @@ public class DirectoryTest {
 		} catch (IllegalArgumentException e) {
 		}
 		System.setProperty(P + "szca.crl.downloadmode", "LDAP");
+
+		// a directory entry without the CRL gives no answer, and the cached file stays
+		ldap.delete("cn=crl,ou=CRL,c=CN");
+		ldap.add(entry("cn=crl,ou=CRL,c=CN"));
+		File f = crlFile("szca", "szca.crl");
+		try {
+			CAManager.getCRL(TestPki.SZCA, true);
+			fail("an answer without a CRL");
+		} catch (IOException e) {
+		} finally {
+			ldap.delete("cn=crl,ou=CRL,c=CN");
+			ldap.add(entry("cn=crl,ou=CRL,c=CN", "certificateRevocationList;binary", file("szca.crl")));
+		}
+		assertArrayEquals(Files.readAllBytes(TestPki.file("szca.crl").toPath()), Files.readAllBytes(f.toPath()));
 	}
 
 	@Test

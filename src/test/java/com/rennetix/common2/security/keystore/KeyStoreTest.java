@@ -8,14 +8,20 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Map.Entry;
 
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -127,6 +133,26 @@ public class KeyStoreTest {
 		assertNotNull(rc.getCA());
 		assertSigns(rc.getPrivateKey(SecurityUsage.Sign), cert("hbsign"));
 		assertSigns(rc.getPrivateKey(SecurityUsage.Crypto), cert("hbenc"));
+
+		// a renewed pair of the same subject: each pair is matched by its dates
+		Security.addProvider(new BouncyCastleProvider());
+		KeyPair kp = TestPki.keyPair();
+		String dn = "EMAILADDRESS=pair@example.com, CN=Pair, O=Shop, C=CN";
+		Date from = new Date(cert("hbsign").getNotBefore().getTime() + 86400000L);
+		Date to = new Date(cert("hbsign").getNotAfter().getTime() + 86400000L);
+		X509Certificate sign2 = TestPki.issue(kp, dn, TestPki.HBCA, kp, from, to, KeyUsage.digitalSignature, null, false);
+		X509Certificate enc2 = TestPki.issue(kp, dn, TestPki.HBCA, kp, from, to, KeyUsage.dataEncipherment, null, false);
+		final List<Certificate> four = Arrays.<Certificate> asList(cert("hbsign"), sign2, cert("hbenc"), enc2);
+		List<Entry<Certificate, Certificate>> pairs = RichCertKeyStoreLoader.getKeyPairs(new P12PairKeyStoreLoader(p12("hbenc"), p12("hbsign")) {
+			public List<Certificate> getCertificates() {
+				return four;
+			}
+		});
+		assertEquals(2, pairs.size());
+		for (Entry<Certificate, Certificate> pair : pairs) {
+			assertTrue(((X509Certificate) pair.getKey()).getKeyUsage()[3]);
+			assertEquals(((X509Certificate) pair.getKey()).getNotBefore(), ((X509Certificate) pair.getValue()).getNotBefore());
+		}
 
 		// a dual-use certificate pairs with itself
 		RichCert self = new RichCertKeyStoreLoader(p12("merchant")).getRichCerts().get(0);
