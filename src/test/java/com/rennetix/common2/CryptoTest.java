@@ -77,6 +77,21 @@ public class CryptoTest {
 	}
 
 	@Test
+	public void initWithoutOrWithCorruptCrlFile() throws Exception {
+		final Properties p = new Properties();
+		p.setProperty("cert.privatekey.merchant", TestPki.DIR + "merchant.p12");
+		p.setProperty("cert.privatekey.merchant.password", TestPki.PASSWORD);
+		p.setProperty("cert.publickey.gateway", TestPki.DIR + "gateway.cer");
+		CryptoToolKit.init(p);
+		p.setProperty("cert.crl.file", TestPki.DIR + "gateway.cer");
+		assertEquals(SecurityErrorCode.INVALID_CRL_FILE, code(new Runnable() {
+			public void run() {
+				CryptoToolKit.init(p);
+			}
+		}));
+	}
+
+	@Test
 	public void answerSignedByAnotherKeyIsRefused() throws Exception {
 		initMerchant();
 		final byte[] answer = CryptoToolKit.signAndEncrypt("paid".getBytes(), key("hbsign"), cert("hbsign"), "BC", Collections.singletonList(cert("merchant")));
@@ -149,6 +164,22 @@ public class CryptoTest {
 	}
 
 	@Test
+	public void lazyStreamsThatCannotSignOrEncryptRefuse() throws Exception {
+		final PrivateKey k = key("merchant");
+		final X509Certificate c = cert("merchant");
+		assertEquals(-1, code(new Runnable() {
+			public void run() {
+				new LazyEncryptInputStream(new ByteArrayInputStream(TEXT), Arrays.asList(k), Arrays.asList(c), "NoSuchProvider", 1024, SignAlgorithm.SHA1);
+			}
+		}));
+		assertEquals(-1, code(new Runnable() {
+			public void run() {
+				CryptoToolKit.signAndEncrypt(new ByteArrayInputStream(TEXT), k, c, "NoSuchProvider", Arrays.asList(c));
+			}
+		}));
+	}
+
+	@Test
 	public void signUtilAndHkid() throws Exception {
 		byte[] sig = SignUtil.sign(TEXT, key("merchant"));
 		assertTrue(SignUtil.verify(TEXT, cert("merchant").getPublicKey(), sig));
@@ -170,6 +201,15 @@ public class CryptoTest {
 		p.setIssuerCheckEnabled(true);
 		p.setTrustCertStore(KeyStoreUtil.getDefaultTrustKeyStore());
 		assertNotNull(CertificateValidator.validateCert(cert("merchant"), p));
+		// no CRL of its issuer: the revocation check cannot pass
+		p.setIssuerCheckEnabled(false);
+		final X509Certificate untrusted = cert("untrusted");
+		assertEquals(SecurityErrorCode.CERT_UNTRUSTWORTHY, code(new Runnable() {
+			public void run() {
+				CertificateValidator.validateCert(untrusted, p);
+			}
+		}));
+		p.setIssuerCheckEnabled(true);
 		String[] names = { "expired", "future", "revoked", "untrusted" };
 		int[] codes = { 3, 4, 1, 2 };
 		for (int i = 0; i < names.length; i++) {

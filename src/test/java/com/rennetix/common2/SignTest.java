@@ -10,9 +10,11 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.cert.CRL;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -20,6 +22,7 @@ import org.junit.Test;
 
 import com.rennetix.common2.security.SecurityErrorCode;
 import com.rennetix.common2.security.SecurityException;
+import com.rennetix.common2.security.SecurityVerifyParameters;
 import com.rennetix.common2.security.SignUtil;
 import com.rennetix.common2.security.SignatureValidateResult;
 import com.rennetix.common2.security.SignatureValidator;
@@ -99,6 +102,16 @@ public class SignTest {
 			p.setProperty("cert.crl.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/missing");
 			SignToolKit.searchCRL();
 			assertArrayEquals(crl, Files.readAllBytes(crlFile.toPath()));
+
+			// a CRL file that holds no CRL stops init; no CRL file at all is allowed
+			p.setProperty("cert.crl.file", TestPki.DIR + "merchant.cer");
+			try {
+				SignToolKit.init(p);
+				fail("a corrupt CRL file was accepted");
+			} catch (SecurityException e) {
+				assertEquals(SecurityErrorCode.INVALID_CRL_FILE, e.getErrorCode());
+			}
+			SignToolKit.init(new Properties());
 		} finally {
 			server.stop(0);
 		}
@@ -130,6 +143,33 @@ public class SignTest {
 			fail("revoked certificate accepted");
 		} catch (SecurityException e) {
 			assertEquals(SecurityErrorCode.CERT_REVOKED, e.getErrorCode());
+		}
+	}
+
+	@Test
+	public void defaultParametersRefreshWhileAnotherThreadChecks() throws Exception {
+		final AtomicBoolean stop = new AtomicBoolean();
+		Thread refresher = new Thread() {
+			public void run() {
+				while (!stop.get()) {
+					SecurityVerifyParameters.getDefault();
+				}
+			}
+		};
+		refresher.start();
+		try {
+			long end = System.currentTimeMillis() + 1000;
+			while (System.currentTimeMillis() < end) {
+				int n = 0;
+				for (CRL crl : SecurityVerifyParameters.getDefault().getCrls()) {
+					n++;
+					Thread.yield();
+				}
+				assertTrue(n > 0);
+			}
+		} finally {
+			stop.set(true);
+			refresher.join();
 		}
 	}
 }

@@ -114,7 +114,10 @@ public class CertificateValidator {
           }
         }
         if (!checked) {
-          System.out.println("No crl match the cert. Invalid revocation check! ");
+          SecurityException se = new SecurityException(
+              "No crl match the cert. Invalid revocation check! ");
+          se.setErrorCode(SecurityErrorCode.CERT_UNTRUSTWORTHY);
+          throw se;
         }
       }
       //path check, and check if trust anchor store has signer cert

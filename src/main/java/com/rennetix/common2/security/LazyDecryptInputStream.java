@@ -179,14 +179,17 @@ public class LazyDecryptInputStream extends LazyInputStream {
       try {
           len = resultStream.read(buffer);
       } catch (IOException e) {
+          IOUtil.close(resultStream);
           throw new RuntimeException("IO error.", e);
       }
 
       if(len==-1) {
           streamClosed = true;
-          if(cdp!=null)   getSigners();
-
-          IOUtil.close(resultStream);
+          try {
+              if(cdp!=null)   getSigners();
+          } finally {
+              IOUtil.close(resultStream);
+          }
           throw new EOFException();
       }
 

@@ -66,6 +66,7 @@ public class LazyEncryptInputStream extends LazyInputStream {
     }
     catch (Exception ex) {
       ex.printStackTrace();
+      throw new SecurityException(ex);
     }
 
   }
@@ -90,6 +91,7 @@ public class LazyEncryptInputStream extends LazyInputStream {
     }
     catch (Exception ex) {
       ex.printStackTrace();
+      throw new SecurityException(ex);
     }
   }
 
@@ -113,6 +115,7 @@ public class LazyEncryptInputStream extends LazyInputStream {
     }
     catch (Exception ex) {
       ex.printStackTrace();
+      throw new SecurityException(ex);
     }
   }
 
@@ -153,6 +156,7 @@ public class LazyEncryptInputStream extends LazyInputStream {
     }
     catch (Exception ex) {
       ex.printStackTrace();
+      throw new SecurityException(ex);
     }
   }
 
@@ -179,6 +183,7 @@ public class LazyEncryptInputStream extends LazyInputStream {
     }
     catch (Exception ex) {
       ex.printStackTrace();
+      throw new SecurityException(ex);
     }
   }
 

@@ -13,7 +13,7 @@ import java.util.List;
 
 public class SecurityVerifyParameters {
 	
-	List<CRL> crls = new ArrayList<CRL>();
+	volatile List<CRL> crls = new ArrayList<CRL>();
 
 	KeyStore trustCertStore = null;
 
@@ -103,12 +103,15 @@ public class SecurityVerifyParameters {
 		return date;
 	}
 
-	public static SecurityVerifyParameters getDefault() {
+	/**
+	 * One shared instance. A later call gives it a new CRL list, so a check still reading the old
+	 * list is not disturbed.
+	 */
+	public static synchronized SecurityVerifyParameters getDefault() {
 		if (instance != null) {
 			KeyStore keyStore = KeyStoreUtil.getDefaultTrustKeyStore();
 			Collection<CRL> crls = getCRL(keyStore);
-			instance.clearCRL();
-			instance.addAllCRL(crls);
+			instance.crls = new ArrayList<CRL>(crls);
 			instance.setCertCheckDate(new Date());
 			return instance;
 		} else {
