@@ -85,6 +85,7 @@ public class ProxyAuthenticationDialog extends JDialog
       // below.
       InputStream is = getClass().getResourceAsStream("/proxyAuthenticationDialog.properties");
       p.load(is);
+      is.close();
     }
     catch(IOException ex)
     {

@@ -173,9 +173,9 @@ public final class ProxyOutput {
             "      var add = p.address();" +
             "      if(add instanceof InetSocketAddress){" +
             "          var ad = add;" +
-            "          var ip = ad.getAddress().getHostAddress();" +
+            "          var ip = ad.getAddress() && ad.getAddress().getHostAddress();" +
             "          if(!ip){" +
-            "              ip = ad.getAddress().getHostName();" +
+            "              ip = ad.getHostName();" +
             "          }" +
             "          sb += ip;" +
             "          sb +=':';" +

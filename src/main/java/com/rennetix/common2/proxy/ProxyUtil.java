@@ -9,9 +9,9 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The http.proxyHost system property takes precedence. Otherwise the proxy line printed by a child
@@ -48,7 +48,7 @@ public final class ProxyUtil {
    * Keyed by the exact URL string and never evicted. Empty results are cached too, so a URL is
    * resolved at most once.
    */
-  private static final Map<String, Collection<Proxy>> proxyCache = new HashMap<String, Collection<Proxy>>();
+  private static final Map<String, Collection<Proxy>> proxyCache = new ConcurrentHashMap<String, Collection<Proxy>>();
   public static Collection<Proxy> getProxy(String url)
   {
     // A miss re-checks the cache inside the lock in getProxy0 before resolving.
@@ -218,8 +218,8 @@ public final class ProxyUtil {
 
       t.start();
       p.waitFor();
-      // The short sleep gives the stdout reader time to store the line before it is read below.
-      Thread.sleep(10);
+      // Waiting for the stdout reader makes the line it stored visible below.
+      t1.join();
     }
     catch(Exception ex){
       ex.printStackTrace();

@@ -3,6 +3,7 @@ package com.rennetix.common2.util;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -33,7 +34,7 @@ public abstract class ASyncWorker {
 
     // properties add here
 
-    Map<String, Object> p = new HashMap<String, Object>();
+    Map<String, Object> p = Collections.synchronizedMap(new HashMap<String, Object>());
 
     /**
      * Listeners are called on whichever thread calls changeProperty. For before, perform and post,

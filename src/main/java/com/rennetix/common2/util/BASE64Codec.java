@@ -31,13 +31,14 @@ public final class BASE64Codec {
      * BASE64 decoding. <br>
      * 1. line breaks (\r \n) in the input are skipped <br>
      * 2. the decoded bytes are read as utf-8; use decodeByDefaultCharset
-     * for data in the default charset.
+     * for data in the default charset. <br>
+     * 3. input that is not BASE64 gives null.
      */
     public static String decode(String data) {
 	String plain = null;
 	try {
-	    byte[] bytes = data.getBytes("utf-8");
-	    plain = new String(BASE64Codec.decode(bytes), "utf-8");
+	    byte[] bytes = BASE64Codec.decode(data.getBytes("utf-8"));
+	    plain = bytes == null ? null : new String(bytes, "utf-8");
 	} catch (UnsupportedEncodingException e) {
 	    e.printStackTrace();
 	    throw new RuntimeException("Unsupported encoding error : " + e.getMessage(), e);
@@ -52,8 +53,8 @@ public final class BASE64Codec {
     public static String decodeByDefaultCharset(String data) {
 	// Both getBytes and new String use the platform charset, whereas decode(String) uses utf-8 for
 	// both.
-	byte[] bytes = data.getBytes();
-	String plain = new String(BASE64Codec.decode(bytes));
+	byte[] bytes = BASE64Codec.decode(data.getBytes());
+	String plain = bytes == null ? null : new String(bytes);
 	return plain;
     }
 

@@ -5,9 +5,11 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -151,8 +153,8 @@ public final class FileUtil {
 	    buff[i] = 0;
 	}
 
-	// Opening the stream truncates the file before the zeros are written back over the old length.
-	FileOutputStream out = new FileOutputStream(file);
+	// The stream is opened without truncating, so the zeros overwrite the old bytes in place.
+	OutputStream out = Files.newOutputStream(file.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
 	BufferedOutputStream bo = new BufferedOutputStream(out);
 	try {
 	    // The first write covers length modulo the buffer size, and whole buffers follow. For

@@ -450,7 +450,8 @@ public class HttpMessenger {
 
 	/**
 	 * Returns the quoted value of the first parameter after the type, e.g. attachment;
-	 * filename="a.txt" gives a.txt (quotes at 10 and 16 of the second piece). The type must match
+	 * filename="a.txt" gives a.txt (quotes at 10 and 16 of the second piece); without a pair of
+	 * quotes the text after "=" is kept, so filename=a.txt gives a.txt. The type must match
 	 * exactly, with no spaces around it.
 	 */
 	public String getFileNameInResponse(HttpResponse rsp) {
@@ -468,6 +469,9 @@ public class HttpMessenger {
 				|| s[0].equalsIgnoreCase("attachment")) {
 			int a = s[1].indexOf("\"");
 			int b = s[1].lastIndexOf("\"");
+			if (a == b) {
+				return s[1].substring(s[1].indexOf("=") + 1).trim();
+			}
 			return s[1].substring(a + 1, b);
 		}
 		return null;

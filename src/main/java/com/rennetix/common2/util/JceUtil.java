@@ -36,13 +36,11 @@ public final class JceUtil {
 
 				FileOutputStream fos = null;
 				try {
+					// The bundled jar is read in full before the JRE's file is opened, so a missing
+					// or unreadable resource leaves that file as it was.
+					byte[] policy = IOUtil.read(inStream);
 					fos = new FileOutputStream(localPllicyJar);
-
-					int a;
-
-					while ((a = inStream.read()) != -1) {
-						fos.write(a);
-					}
+					fos.write(policy);
 
 					return true;
 				} catch (Exception e) {

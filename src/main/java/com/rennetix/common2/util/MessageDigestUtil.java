@@ -95,6 +95,7 @@ public final class MessageDigestUtil {
 		InputStream stream = new FileInputStream(new File("/home/sample/2m.zip"));
 
 		byte[] aa = MessageDigestUtil.md5(stream);
+		stream.close();
 
 		System.out.println(new String(aa));
 	}
