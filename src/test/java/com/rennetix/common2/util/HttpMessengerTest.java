@@ -112,6 +112,8 @@ public class HttpMessengerTest {
 		HttpResponse rsp = m.get(url + "/file");
 		assertEquals("report.txt", m.getFileNameInResponse(rsp));
 		rsp.getEntity().consumeContent();
+		rsp.setHeader("Content-Disposition", "attachment; filename=plain.txt");
+		assertEquals("plain.txt", m.getFileNameInResponse(rsp));
 		rsp = m.get(url + "/text");
 		assertNull(m.getFileNameInResponse(rsp));
 		rsp.getEntity().consumeContent();
