@@ -157,7 +157,7 @@ public class HBCALdapSearcher implements CertSearcher, CrlFetcher {
         SearchControls constraints = new SearchControls();
         constraints.setSearchScope(SearchControls.SUBTREE_SCOPE);
         constraints.setDerefLinkFlag(false);
-        constraints.setReturningObjFlag(true);
+        constraints.setReturningObjFlag(false);
         constraints.setCountLimit(0);
         return constraints;
     }

@@ -98,7 +98,7 @@ public class SZCALdapSearcher implements CertSearcher, CrlFetcher {
 		SearchControls constraints = new SearchControls();
 		constraints.setSearchScope(SearchControls.SUBTREE_SCOPE);
 		constraints.setDerefLinkFlag(false);
-		constraints.setReturningObjFlag(true);
+		constraints.setReturningObjFlag(false);
 		constraints.setCountLimit(0); // no limit at all.
 		return constraints;
 	}

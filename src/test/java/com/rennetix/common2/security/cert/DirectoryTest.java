@@ -195,7 +195,9 @@ public class DirectoryTest {
 		int count = unbinds.get();
 		assertEquals(Arrays.asList(cert("hkuser1"), cert("hkuser")), search(hk, "chan@example.hk", null));
 		assertUnbindAfter(count);
+		count = unbinds.get();
 		assertEquals(Arrays.asList(cert("szenc")), search(CAManager.getCA(TestPki.SZCA), "lisi@example.cn", null));
+		assertUnbindAfter(count);
 		// HBCA matches a GBK-escaped substring of the CN and reads both attributes
 		assertTrue(search(CAManager.getCA(TestPki.HBCA), null, "ai").containsAll(Arrays.asList(cert("hbsign"), cert("hbenc"))));
 		assertEquals(Arrays.asList(cert("gduser")), search(CAManager.getCA(TestPki.GDCA), "wangwu@example.cn", "Wang Wu"));
@@ -207,7 +209,7 @@ public class DirectoryTest {
 			count = unbinds.get();
 			assertEquals(TestPki.crl(ca[2]), CAManager.getCRL(ca[1], false));
 			assertArrayEquals(Files.readAllBytes(TestPki.file(ca[2] + ".crl").toPath()), Files.readAllBytes(f.toPath()));
-			if (ca[0].equals("hkpostca")) {
+			if (!ca[0].equals("gdca")) {
 				assertUnbindAfter(count);
 			}
 		}
