@@ -77,12 +77,7 @@ public final class SignToolKit {
         if (crlFile != null && crlFile.exists()) {
             try {
                 crl = CertUtil.decodeCRL(crlFile);
-            } catch (CRLException e) {
-                e.printStackTrace();
-                SecurityException se = new SecurityException("Invalid crl file! ", e);
-                se.setErrorCode(21);
-                throw se;
-            } catch (CertificateException e) {
+            } catch (CRLException | CertificateException e) {
                 e.printStackTrace();
                 SecurityException se = new SecurityException("Invalid crl file! ", e);
                 se.setErrorCode(21);
