@@ -5,6 +5,7 @@ import com.rennetix.common2.security.DecryptResult;
 import com.rennetix.common2.security.DecryptStream;
 import com.rennetix.common2.security.LazyDecryptInputStream;
 import com.rennetix.common2.security.LazyEncryptInputStream;
+import com.rennetix.common2.security.SecurityErrorCode;
 import com.rennetix.common2.security.SecurityException;
 import com.rennetix.common2.security.SecurityVerifyParameters;
 import com.rennetix.common2.security.cert.CertUtil;
@@ -61,7 +62,7 @@ public final class CryptoToolKit {
             } catch (Exception e) {
                 e.printStackTrace();
                 SecurityException se = new SecurityException("Invalid crl file! ", e);
-                se.setErrorCode(21);
+                se.setErrorCode(SecurityErrorCode.INVALID_CRL_FILE);
                 throw se;
             }
         }
@@ -74,7 +75,7 @@ public final class CryptoToolKit {
         } catch (Exception e) {
             SecurityException se = new SecurityException("P12 keystore init fail! " +
                     "Please ensure the keystore file is valid and the password is correct! ", e);
-            se.setErrorCode(17);
+            se.setErrorCode(SecurityErrorCode.KEYSTORE_INIT_FAILURE);
             throw se;
         }
         String pwkeyFile = pro.getProperty("cert.publickey.gateway");
@@ -148,7 +149,7 @@ public final class CryptoToolKit {
         if(!gwkey.equals(dr.getCertificates().get(0))){
             SecurityException se = new SecurityException("The signer cert in the encrypted message does not match the " +
                     "gwPublicKey!");
-            se.setErrorCode(2);
+            se.setErrorCode(SecurityErrorCode.CERT_UNTRUSTWORTHY);
             throw se;
         }
         try {
@@ -203,7 +204,7 @@ public final class CryptoToolKit {
                                              String provider, List<? extends Certificate> encryptCerts)
             throws SecurityException {
         return new LazyEncryptInputStream(plainStream, signerkey, signercert, encryptCerts, provider,
-                8192);
+                LazyEncryptInputStream.DEFAULT_BUFFER_SIZE);
     }
 
     /**
@@ -219,7 +220,7 @@ public final class CryptoToolKit {
                                                  String provider)
             throws SecurityException {
         LazyDecryptInputStream stream = new LazyDecryptInputStream(cipherStream, decryptkey, decryptcert, provider,
-                8192, true);
+                LazyDecryptInputStream.DEFAULT_BUFFER_SIZE, true);
         return new DecryptStream(stream);
     }
 

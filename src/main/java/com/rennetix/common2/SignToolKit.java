@@ -1,6 +1,7 @@
 package com.rennetix.common2;
 
 import com.rennetix.common2.security.CertificateValidator;
+import com.rennetix.common2.security.SecurityErrorCode;
 import com.rennetix.common2.security.SecurityException;
 import com.rennetix.common2.security.SecurityVerifyParameters;
 import com.rennetix.common2.security.SignatureValidateResult;
@@ -80,7 +81,7 @@ public final class SignToolKit {
             } catch (CRLException | CertificateException e) {
                 e.printStackTrace();
                 SecurityException se = new SecurityException("Invalid crl file! ", e);
-                se.setErrorCode(21);
+                se.setErrorCode(SecurityErrorCode.INVALID_CRL_FILE);
                 throw se;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

@@ -5,7 +5,7 @@ public class SecurityException extends RuntimeException {
 
 	private String errorMsg = "";
 
-	private int errorCode = -1;
+	private int errorCode = SecurityErrorCode.UNKNOWN;
 
 	private Throwable cause;
 

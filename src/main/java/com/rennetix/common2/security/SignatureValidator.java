@@ -94,7 +94,7 @@ public final class SignatureValidator {
 			
 			if (!verifier.verify(signature)) {
 				SecurityException se = new SecurityException("Invalid signature!");
-				se.setErrorCode(5);
+				se.setErrorCode(SecurityErrorCode.INVALID_SIGNATURE);
 				throw se;
 			}
 		}
@@ -107,7 +107,7 @@ public final class SignatureValidator {
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
 			SecurityException se = new SecurityException("InvalidKeyException", e);
-			se.setErrorCode(6);
+			se.setErrorCode(SecurityErrorCode.INVALID_KEY);
 			throw se;
 		} catch (SignatureException e) {
 			e.printStackTrace();
@@ -176,7 +176,7 @@ public final class SignatureValidator {
 			
 			if (!verifier.verify(signature)) {
 				SecurityException se = new SecurityException("Invalid signature!");
-				se.setErrorCode(5);
+				se.setErrorCode(SecurityErrorCode.INVALID_SIGNATURE);
 				throw se;
 			}
 		}
@@ -189,7 +189,7 @@ public final class SignatureValidator {
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
 			SecurityException se = new SecurityException("InvalidKeyException", e);
-			se.setErrorCode(6);
+			se.setErrorCode(SecurityErrorCode.INVALID_KEY);
 			throw se;
 		} catch (SignatureException e) {
 			e.printStackTrace();

@@ -28,12 +28,17 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.AuthState;
 import org.apache.http.auth.Credentials;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.params.ClientPNames;
+import org.apache.http.client.params.CookiePolicy;
+import org.apache.http.client.protocol.ClientContext;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -171,8 +176,7 @@ public class HttpMessenger {
 			}
 			int port = address.getPort();
 			HttpHost pxy = new HttpHost(ip, port);
-			// "http.route.default-proxy" is the HttpClient 4 default-proxy parameter.
-			httpclient.getParams().setParameter("http.route.default-proxy",
+			httpclient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY,
 					pxy);
 
 		}
@@ -246,18 +250,18 @@ public class HttpMessenger {
 				int sc = response.getStatusLine().getStatusCode();
 
 				AuthState authState = null;
-				if (sc == 401) {
+				if (sc == HttpStatus.SC_UNAUTHORIZED) {
 					authState = (AuthState) context
-							.getAttribute("http.auth.target-scope");
+							.getAttribute(ClientContext.TARGET_AUTH_STATE);
 					finalAuthState = authState;
 				}
-				if (sc == 407) {
+				if (sc == HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED) {
 					authState = (AuthState) context
-							.getAttribute("http.auth.proxy-scope");
+							.getAttribute(ClientContext.PROXY_AUTH_STATE);
 					finalAuthState = authState;
 				}
 
-				if (sc == 401 || sc == 407) {
+				if (sc == HttpStatus.SC_UNAUTHORIZED || sc == HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED) {
 					// The challenge body must be consumed to free the connection before the
 					// request is resent.
 					response.getEntity().consumeContent();
@@ -281,7 +285,7 @@ public class HttpMessenger {
 			if (finalAuthState != null) {
 				int sc = response.getStatusLine().getStatusCode();
 				AuthScope authScope = finalAuthState.getAuthScope();
-				if (sc == 401 || sc == 407) {
+				if (sc == HttpStatus.SC_UNAUTHORIZED || sc == HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED) {
 					provider.rememberCredentials(authScope,
 							CredentialsCacheProvider.ERROR);
 				} else {
@@ -317,10 +321,9 @@ public class HttpMessenger {
 
 		if (httpclient == null) {
 			httpclient = new DefaultHttpClient();
-			// "compatibility" selects HttpClient's browser-compatible cookie spec.
 			httpclient.getParams().setParameter(
-					"http.protocol.cookie-policy",
-					"compatibility");
+					ClientPNames.COOKIE_POLICY,
+					CookiePolicy.BROWSER_COMPATIBILITY);
 
 			initProxy(httpclient, this.postAddress);
 		}

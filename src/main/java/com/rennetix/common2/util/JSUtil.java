@@ -26,8 +26,7 @@ public final class JSUtil {
 		engine = factory.getEngineByName("JavaScript");
 
 		newContext = new SimpleScriptContext();
-		// 100 equals ScriptContext.ENGINE_SCOPE.
-		bindings = newContext.getBindings(100); // 作用域为100
+		bindings = newContext.getBindings(ScriptContext.ENGINE_SCOPE);
 	}
 
 	public Bindings getBindings() {

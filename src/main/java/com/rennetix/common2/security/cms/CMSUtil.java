@@ -2,6 +2,7 @@ package com.rennetix.common2.security.cms;
 
 import com.rennetix.common2.security.DecryptBytes;
 import com.rennetix.common2.security.DecryptResult;
+import com.rennetix.common2.security.SecurityErrorCode;
 import com.rennetix.common2.security.SecurityException;
 import com.rennetix.common2.util.IOUtil;
 
@@ -85,19 +86,19 @@ final public class CMSUtil {
       return d.getEncoded();
     } catch (NoSuchAlgorithmException e) {
       e.printStackTrace();
-      se.setErrorCode(16);
+      se.setErrorCode(SecurityErrorCode.ALGORITHM_ERROR);
       throw se;
     } catch (CMSException e) {
       e.printStackTrace();
-      se.setErrorCode(13);
+      se.setErrorCode(SecurityErrorCode.CMS_ERROR);
       throw se;
     } catch (NoSuchProviderException e) {
       e.printStackTrace();
-      se.setErrorCode(15);
+      se.setErrorCode(SecurityErrorCode.PROVIDER_ERROR);
       throw se;
     } catch (IOException e) {
       e.printStackTrace();
-      se.setErrorCode(12);
+      se.setErrorCode(SecurityErrorCode.CMS_IO_ERROR);
       throw se;
     }
   }
@@ -134,27 +135,27 @@ final public class CMSUtil {
 
     } catch (InvalidAlgorithmParameterException e) {
       e.printStackTrace();
-      se.setErrorCode(16);
+      se.setErrorCode(SecurityErrorCode.ALGORITHM_ERROR);
       throw se;
     } catch (NoSuchAlgorithmException e) {
       e.printStackTrace();
-      se.setErrorCode(16);
+      se.setErrorCode(SecurityErrorCode.ALGORITHM_ERROR);
       throw se;
     } catch (CertStoreException e) {
       e.printStackTrace();
-      se.setErrorCode(14);
+      se.setErrorCode(SecurityErrorCode.CERTSTORE_ERROR);
       throw se;
     } catch (CMSException e) {
       e.printStackTrace();
-      se.setErrorCode(13);
+      se.setErrorCode(SecurityErrorCode.CMS_ERROR);
       throw se;
     } catch (NoSuchProviderException e) {
       e.printStackTrace();
-      se.setErrorCode(15);
+      se.setErrorCode(SecurityErrorCode.PROVIDER_ERROR);
       throw se;
     } catch (IOException e) {
       e.printStackTrace();
-      se.setErrorCode(12);
+      se.setErrorCode(SecurityErrorCode.CMS_IO_ERROR);
       throw se;
     }
   }
@@ -182,7 +183,7 @@ final public class CMSUtil {
       } catch (Exception e) {
         e.printStackTrace();
         SecurityException e2 = new SecurityException("Invalid pkcs7 enveloped content! ");
-        e2.setErrorCode(9);
+        e2.setErrorCode(SecurityErrorCode.CMS_CONTENT_ENCRYPT_INVALID);
         throw e2;
       }
       // Look up the recipients of PKCS#7 encrypted information
@@ -195,22 +196,22 @@ final public class CMSUtil {
       if (ria == null) {
         SecurityException e2 = new SecurityException("Decrypt fail . Wrong key : "
             + ((X509Certificate) decryptCert).getSubjectX500Principal());
-        e2.setErrorCode(11);
+        e2.setErrorCode(SecurityErrorCode.CMS_DECRYPT_KEY_ERROR);
         throw e2;
       }
       byte[] content = ria.getContent(decryptKey, provider);
       return content;
     } catch (IOException e) {
       e.printStackTrace();
-      se.setErrorCode(12);
+      se.setErrorCode(SecurityErrorCode.CMS_IO_ERROR);
       throw se;
     } catch (NoSuchProviderException e) {
       e.printStackTrace();
-      se.setErrorCode(15);
+      se.setErrorCode(SecurityErrorCode.PROVIDER_ERROR);
       throw se;
     } catch (CMSException e) {
       e.printStackTrace();
-      se.setErrorCode(13);
+      se.setErrorCode(SecurityErrorCode.CMS_ERROR);
       throw se;
     }
   }
@@ -239,7 +240,7 @@ final public class CMSUtil {
       } catch (Exception e) {
         e.printStackTrace();
         SecurityException e2 = new SecurityException(" Invalid pkcs7 signed content! ");
-        e2.setErrorCode(8);
+        e2.setErrorCode(SecurityErrorCode.CMS_CONTENT_SIGN_INVALID);
         throw e2;
       }
       // get content from the lower signing layer
@@ -266,7 +267,7 @@ final public class CMSUtil {
         boolean result = si.verify(verifyCert, "BC");
         if (!result) {
           SecurityException e2 = new SecurityException(" Invalid signature !");
-          e2.setErrorCode(10);
+          e2.setErrorCode(SecurityErrorCode.CMS_INVALID_SIGNATURE);
           throw e2;
         }
       }
@@ -275,31 +276,31 @@ final public class CMSUtil {
 
     } catch (IOException e) {
       e.printStackTrace();
-      se.setErrorCode(12);
+      se.setErrorCode(SecurityErrorCode.CMS_IO_ERROR);
       throw se;
     } catch (NoSuchAlgorithmException e) {
       e.printStackTrace();
-      se.setErrorCode(16);
+      se.setErrorCode(SecurityErrorCode.ALGORITHM_ERROR);
       throw se;
     } catch (NoSuchProviderException e) {
       e.printStackTrace();
-      se.setErrorCode(15);
+      se.setErrorCode(SecurityErrorCode.PROVIDER_ERROR);
       throw se;
     } catch (CMSException e) {
       e.printStackTrace();
-      se.setErrorCode(13);
+      se.setErrorCode(SecurityErrorCode.CMS_ERROR);
       throw se;
     } catch (CertStoreException e) {
       e.printStackTrace();
-      se.setErrorCode(14);
+      se.setErrorCode(SecurityErrorCode.CERTSTORE_ERROR);
       throw se;
     } catch (CertificateExpiredException e) {
       e.printStackTrace();
-      se.setErrorCode(3);
+      se.setErrorCode(SecurityErrorCode.CERT_EXPIRED);
       throw se;
     } catch (CertificateNotYetValidException e) {
       e.printStackTrace();
-      se.setErrorCode(4);
+      se.setErrorCode(SecurityErrorCode.CERT_NOTYETVALID);
       throw se;
     }
   }
@@ -355,38 +356,38 @@ final public class CMSUtil {
     }
     catch (CertStoreException e) {
       e.printStackTrace();
-      se.setErrorCode(14);
+      se.setErrorCode(SecurityErrorCode.CERTSTORE_ERROR);
       throw se;
     }
     catch (CMSException e) {
       e.printStackTrace();
-      se.setErrorCode(13);
+      se.setErrorCode(SecurityErrorCode.CMS_ERROR);
       throw se;
     }
     catch (IOException e) {
       e.printStackTrace();
-      se.setErrorCode(12);
+      se.setErrorCode(SecurityErrorCode.CMS_IO_ERROR);
       throw se;
 
     }
     catch (NoSuchAlgorithmException e) {
       e.printStackTrace();
-      se.setErrorCode(16);
+      se.setErrorCode(SecurityErrorCode.ALGORITHM_ERROR);
       throw se;
     }
     catch (NoSuchProviderException e) {
       e.printStackTrace();
-      se.setErrorCode(15);
+      se.setErrorCode(SecurityErrorCode.PROVIDER_ERROR);
       throw se;
     }
     catch (InvalidAlgorithmParameterException e) {
       e.printStackTrace();
-      se.setErrorCode(16);
+      se.setErrorCode(SecurityErrorCode.ALGORITHM_ERROR);
       throw se;
     }
     catch (InvalidKeyException e) {
       e.printStackTrace();
-      se.setErrorCode(6);
+      se.setErrorCode(SecurityErrorCode.INVALID_KEY);
       throw se;
     }
     finally {
@@ -412,7 +413,7 @@ final public class CMSUtil {
       } catch (Exception e) {
         e.printStackTrace();
         SecurityException e2 = new SecurityException(" Invalid pkcs7 enveloped content! ");
-        e2.setErrorCode(9);
+        e2.setErrorCode(SecurityErrorCode.CMS_CONTENT_ENCRYPT_INVALID);
         throw e2;
       }
       // look up the recipients of PKCS#7 encrypted information
@@ -424,7 +425,7 @@ final public class CMSUtil {
       if (ria == null) {
         SecurityException e2 = new SecurityException("Decrypt fail . Wrong key : "
             + ((X509Certificate) decryptCert).getSubjectX500Principal());
-        e2.setErrorCode(11);
+        e2.setErrorCode(SecurityErrorCode.CMS_DECRYPT_KEY_ERROR);
         throw e2;
       }
       CMSTypedStream content = ria.getContentStream(decryptKey, provider.getName());
@@ -433,17 +434,17 @@ final public class CMSUtil {
     }
     catch (IOException e) {
       e.printStackTrace();
-      se.setErrorCode(12);
+      se.setErrorCode(SecurityErrorCode.CMS_IO_ERROR);
       throw se;
     }
     catch (NoSuchProviderException e) {
       e.printStackTrace();
-      se.setErrorCode(15);
+      se.setErrorCode(SecurityErrorCode.PROVIDER_ERROR);
       throw se;
     }
     catch (CMSException e) {
       e.printStackTrace();
-      se.setErrorCode(13);
+      se.setErrorCode(SecurityErrorCode.CMS_ERROR);
       throw se;
     }
     finally {
@@ -465,7 +466,7 @@ final public class CMSUtil {
       } catch (Exception e) {
         e.printStackTrace();
         SecurityException e2 = new SecurityException(" Invalid pkcs7 signed content! ");
-        e2.setErrorCode(8);
+        e2.setErrorCode(SecurityErrorCode.CMS_CONTENT_SIGN_INVALID);
         throw e2;
       }
       // get content from the lower signing layer
@@ -497,44 +498,44 @@ final public class CMSUtil {
         boolean result = si.verify(verifyCert, "BC");
         if (!result) {
           SecurityException e2 = new SecurityException("Invalid signature !");
-          e2.setErrorCode(10);
+          e2.setErrorCode(SecurityErrorCode.CMS_INVALID_SIGNATURE);
           throw e2;
         }
       }
     }
     catch (CertificateExpiredException e) {
       e.printStackTrace();
-      se.setErrorCode(3);
+      se.setErrorCode(SecurityErrorCode.CERT_EXPIRED);
       throw se;
     }
     catch (CertificateNotYetValidException e) {
       e.printStackTrace();
-      se.setErrorCode(4);
+      se.setErrorCode(SecurityErrorCode.CERT_NOTYETVALID);
       throw se;
     }
     catch (NoSuchAlgorithmException e) {
       e.printStackTrace();
-      se.setErrorCode(16);
+      se.setErrorCode(SecurityErrorCode.ALGORITHM_ERROR);
       throw se;
     }
     catch (NoSuchProviderException e) {
       e.printStackTrace();
-      se.setErrorCode(15);
+      se.setErrorCode(SecurityErrorCode.PROVIDER_ERROR);
       throw se;
     }
     catch (CMSException e) {
       e.printStackTrace();
-      se.setErrorCode(13);
+      se.setErrorCode(SecurityErrorCode.CMS_ERROR);
       throw se;
     }
     catch (CertStoreException e) {
       e.printStackTrace();
-      se.setErrorCode(14);
+      se.setErrorCode(SecurityErrorCode.CERTSTORE_ERROR);
       throw se;
     }
     catch (IOException e) {
       e.printStackTrace();
-      se.setErrorCode(12);
+      se.setErrorCode(SecurityErrorCode.CMS_IO_ERROR);
       throw se;
     } finally {
       IOUtil.close(is);
