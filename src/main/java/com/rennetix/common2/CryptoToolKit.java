@@ -144,7 +144,7 @@ public final class CryptoToolKit {
             params.addCrl(crl);
         }
 
-        CertificateValidator.validateCert((X509Certificate) dr.getCertificates().get(0), params);
+        CertificateValidator.validateCert(dr.getCertificates().get(0), params);
 
         if(!gwkey.equals(dr.getCertificates().get(0))){
             SecurityException se = new SecurityException("The signer cert in the encrypted message does not match the " +

@@ -126,7 +126,7 @@ public class SignatureValidateResult {
 			}
 		}
 
-		return (String[]) list.toArray(result);
+		return list.toArray(result);
 	}
 
 	public Integer[] getParameterValuesAsInteger(String key) {

@@ -225,7 +225,7 @@ public final class SignatureValidator {
 		String[][] result = new String[0][0];
 		List<String[]> list = new ArrayList<String[]>();
 		if("".equals(queryString)) {
-			return (String[][]) list.toArray(result);
+			return list.toArray(result);
 		}
 		String[] params = queryString.split("&");
 		for (int i = 0; i < params.length; i++) {
@@ -252,6 +252,6 @@ public final class SignatureValidator {
 		}
 		
 		
-		return (String[][]) list.toArray(result);
+		return list.toArray(result);
 	}
 }

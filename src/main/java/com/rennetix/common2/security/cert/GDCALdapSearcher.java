@@ -233,7 +233,7 @@ public class GDCALdapSearcher implements CrlFetcher, CertSearcher {
                 LDAPSearchResults res =
                         ld.search(searchBase, LDAPConnection.SCOPE_SUB, filter, strAttrs, false);
                 while (res != null && res.hasMoreElements()) {
-                    findEntry = (LDAPEntry) res.next();
+                    findEntry = res.next();
                     LDAPAttributeSet findAttrs = findEntry.getAttributeSet();
                     Enumeration enumAttrs = findAttrs.getAttributes();
                     while (enumAttrs.hasMoreElements()) {
@@ -278,7 +278,7 @@ public class GDCALdapSearcher implements CrlFetcher, CertSearcher {
                     filter, null, false);
 
             while (result.hasMoreElements()) {
-                entry = (LDAPEntry) result.next();
+                entry = result.next();
                 LDAPAttribute attr = entry.getAttribute(crlAttrName + ";binary");
                 if (attr == null) {
                     attr = entry.getAttribute(crlAttrName);

@@ -67,7 +67,7 @@ public class HBCA implements CA {
             throw new GeneralSecurityException("get HBCA crl error!", ex);
         }
         try {
-            boolean b = CertUtil.checkCertRevocation((X509CRL) crl, xcert);
+            boolean b = CertUtil.checkCertRevocation(crl, xcert);
 
 
 

@@ -261,7 +261,7 @@ public class HBCALdapSearcher implements CertSearcher, CrlFetcher {
                 LDAPSearchResults res =
                         ld.search(searchBase, LDAPConnection.SCOPE_SUB, filter, strAttrs, false, cons);
                 while (res != null && res.hasMoreElements()) {
-                    findEntry = (LDAPEntry) res.next();
+                    findEntry = res.next();
                     LDAPAttributeSet findAttrs = findEntry.getAttributeSet();
                     Enumeration enumAttrs = findAttrs.getAttributes();
                     while (enumAttrs.hasMoreElements()) {

@@ -113,22 +113,22 @@ public class HKPostCert extends CertExtraInfo {
     private void analyzeOUs() {
         if (ouList.size() == 1) {
             // a single OU holds the subscriber reference number
-            srn = ouList.get(0).toString().substring(ouList.get(0).toString().indexOf("=") + 1);
+            srn = ouList.get(0).substring(ouList.get(0).indexOf("=") + 1);
         }
 
         if (ouList.size() == 3) {
             // registration organisation, registration number, subscriber reference number
-            registrationOrg = ouList.get(0).toString().substring(ouList.get(0).toString().indexOf("=") + 1);
-            registedNum = ouList.get(1).toString().substring(ouList.get(1).toString().indexOf("=") + 1);
-            srn = ouList.get(2).toString().substring(ouList.get(2).toString().indexOf("=") + 1);
+            registrationOrg = ouList.get(0).substring(ouList.get(0).indexOf("=") + 1);
+            registedNum = ouList.get(1).substring(ouList.get(1).indexOf("=") + 1);
+            srn = ouList.get(2).substring(ouList.get(2).indexOf("=") + 1);
         }
 
         if (ouList.size() == 4) {
             // branch name, registration organisation, registration number, subscriber reference number
-            orgBranchName = ouList.get(0).toString().substring(ouList.get(0).toString().indexOf("=") + 1);
-            registrationOrg = ouList.get(1).toString().substring(ouList.get(1).toString().indexOf("=") + 1);
-            registedNum = ouList.get(2).toString().substring(ouList.get(2).toString().indexOf("=") + 1);
-            srn = ouList.get(3).toString().substring(ouList.get(3).toString().indexOf("=") + 1);
+            orgBranchName = ouList.get(0).substring(ouList.get(0).indexOf("=") + 1);
+            registrationOrg = ouList.get(1).substring(ouList.get(1).indexOf("=") + 1);
+            registedNum = ouList.get(2).substring(ouList.get(2).indexOf("=") + 1);
+            srn = ouList.get(3).substring(ouList.get(3).indexOf("=") + 1);
         }
     }
 }

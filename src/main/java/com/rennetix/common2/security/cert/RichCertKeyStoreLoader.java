@@ -173,7 +173,7 @@ public class RichCertKeyStoreLoader {
 		public int compare(X509Certificate o1, X509Certificate o2) {
 			String s1 = o1.getSubjectX500Principal().toString() + o1.getIssuerX500Principal()
 					+ o1.getNotBefore() + o1.getNotAfter();
-			String s2 = ((X509Certificate) o2).getSubjectX500Principal()
+			String s2 = o2.getSubjectX500Principal()
 					.toString() + o2.getIssuerX500Principal() + o2.getNotBefore() + o2.getNotAfter();
 			return compareCertificate(o1, o2) == 0 ? compareCertificate(o1, o2)
 					: compare(s1, s2);

@@ -232,7 +232,7 @@ final public class CMSUtil {
     SecurityException se = new SecurityException();
     List<X509Certificate> signerCerts = new ArrayList<X509Certificate>();
     try {
-      byte[] content = decrypt(encryptedText, decryptKey, (X509Certificate) decryptCert, provider);
+      byte[] content = decrypt(encryptedText, decryptKey, decryptCert, provider);
       CMSSignedData cdp = null;
       // create cms signed data object
       try {
