@@ -32,7 +32,7 @@ import org.apache.http.auth.UsernamePasswordCredentials;
  */
 public class ProxyAuthenticationDialog extends JDialog
 {
-  static Properties p = new Properties();
+  static Properties labels = new Properties();
   /**
    * Static and defaulting to zh_HK, so the suffix chosen by the last constructor also applies to
    * later dialogs and to the title set in getCredentials.
@@ -71,12 +71,12 @@ public class ProxyAuthenticationDialog extends JDialog
     super(parent, modal);
 
     // pick the locale suffix and load properties here
-    Locale local = Locale.getDefault();
+    Locale locale = Locale.getDefault();
     // Order matters: any locale containing "en" selects "en", then exact zh_cn or zh_hk overrides
     // it. For example, "en_US" gives "en", while "zh_TW" keeps whatever suffix was set before.
-    if(local.toString().toLowerCase().indexOf("en")!=-1) keySuffix = "en";
-    if(local.toString().toLowerCase().equals("zh_cn")) keySuffix = "zh_CN";
-    if(local.toString().toLowerCase().equals("zh_hk")) keySuffix = "zh_HK";
+    if(locale.toString().toLowerCase().indexOf("en")!=-1) keySuffix = "en";
+    if(locale.toString().toLowerCase().equals("zh_cn")) keySuffix = "zh_CN";
+    if(locale.toString().toLowerCase().equals("zh_hk")) keySuffix = "zh_HK";
 
     try
     {
@@ -84,7 +84,7 @@ public class ProxyAuthenticationDialog extends JDialog
       // stream is null and load fails with a NullPointerException instead of the RuntimeException
       // below.
       InputStream is = getClass().getResourceAsStream("/proxyAuthenticationDialog.properties");
-      p.load(is);
+      labels.load(is);
       is.close();
     }
     catch(IOException ex)
@@ -120,7 +120,7 @@ public class ProxyAuthenticationDialog extends JDialog
   }
 
   private void initComponents() {//GEN-BEGIN:initComponents
-    Dimension diamension = new Dimension(80, 15);
+    Dimension dimension = new Dimension(80, 15);
           containerPanel = new JPanel();
           northPanel = new JPanel();
           centerPanel = new JPanel();
@@ -188,9 +188,9 @@ public class ProxyAuthenticationDialog extends JDialog
           passwordPanel.setLayout(new BorderLayout(5, 5));
 
           // Looks up a key such as "password_en". A missing key makes the label read "null: ".
-          passwordLabel.setText(p.getProperty("password" + "_" + keySuffix)+ ": ");
+          passwordLabel.setText(labels.getProperty("password" + "_" + keySuffix)+ ": ");
           passwordLabel.setName("passwordLabel");
-          passwordLabel.setPreferredSize(diamension);
+          passwordLabel.setPreferredSize(dimension);
           passwordPanel.add(passwordLabel, BorderLayout.WEST);
 
           passwordField.setName("passwordField");
@@ -201,9 +201,9 @@ public class ProxyAuthenticationDialog extends JDialog
           usernamePanel.setName("usernamePanel");
           usernamePanel.setLayout(new BorderLayout(5, 5));
 
-          username.setText(p.getProperty("username" + "_" + keySuffix)+ ": ");
+          username.setText(labels.getProperty("username" + "_" + keySuffix)+ ": ");
           username.setName("username");
-          username.setPreferredSize(diamension);
+          username.setPreferredSize(dimension);
           usernamePanel.add(username, BorderLayout.WEST);
 
           usernameText.setName("usernameText");
@@ -221,7 +221,7 @@ public class ProxyAuthenticationDialog extends JDialog
 
           eastPanel.setName("eastPanel");
 
-          confirmButton.setText(p.getProperty("confirm" + "_" + keySuffix));
+          confirmButton.setText(labels.getProperty("confirm" + "_" + keySuffix));
           confirmButton.setName("confirmButton");
           confirmButton.addActionListener(
               new java.awt.event.ActionListener() {
@@ -234,7 +234,7 @@ public class ProxyAuthenticationDialog extends JDialog
 
           eastPanel.add(confirmButton);
 
-          cancelButton.setText(p.getProperty("cancel" + "_" + keySuffix));
+          cancelButton.setText(labels.getProperty("cancel" + "_" + keySuffix));
           cancelButton.setName("cancelButton");
           cancelButton.addActionListener(
               new java.awt.event.ActionListener() {
@@ -313,7 +313,7 @@ public class ProxyAuthenticationDialog extends JDialog
     final JFrame frame = new JFrame();
     final ProxyAuthenticationDialog dialog = new ProxyAuthenticationDialog(frame, true, authscope);
 
-    dialog.setTitle(p.getProperty("connect_to"+"_"+keySuffix) +" " + authscope.getHost());
+    dialog.setTitle(labels.getProperty("connect_to"+"_"+keySuffix) +" " + authscope.getHost());
     Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
     // Centres the dialog. For example, a 1920x1080 screen and a 325x270 dialog give the position
     // (797, 405).
@@ -339,8 +339,8 @@ public class ProxyAuthenticationDialog extends JDialog
    * @param args the command line arguments
    */
   public static void main(String args[]) {
-    AuthScope a = new AuthScope("203.0.113.10", 3128);
-    System.out.println(getCredentials(a));
+    AuthScope scope = new AuthScope("203.0.113.10", 3128);
+    System.out.println(getCredentials(scope));
   }
 
 }

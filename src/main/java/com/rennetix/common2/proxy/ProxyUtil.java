@@ -33,8 +33,8 @@ public final class ProxyUtil {
 
     try
     {
-      Collection<Proxy> pans = getProxy(url);
-      for(Proxy p:pans)
+      Collection<Proxy> proxies = getProxy(url);
+      for(Proxy p:proxies)
       {
         System.out.println(p.toString());
       }
@@ -177,7 +177,7 @@ public final class ProxyUtil {
 
       // Only the first stdout line is kept. stderr is drained by a second thread so the child does
       // not block on a full pipe.
-      Thread t1 = new Thread(){
+      Thread stdoutReader = new Thread(){
         public void run()
         {
           try
@@ -195,9 +195,9 @@ public final class ProxyUtil {
           }
         }
       };
-      t1.start();
+      stdoutReader.start();
 
-      Thread t = new Thread(){
+      Thread stderrReader = new Thread(){
         public void run()
         {
           try
@@ -216,10 +216,10 @@ public final class ProxyUtil {
         }
       };
 
-      t.start();
+      stderrReader.start();
       p.waitFor();
       // Waiting for the stdout reader makes the line it stored visible below.
-      t1.join();
+      stdoutReader.join();
     }
     catch(Exception ex){
       ex.printStackTrace();

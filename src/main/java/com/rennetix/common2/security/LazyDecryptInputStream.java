@@ -49,7 +49,7 @@ public class LazyDecryptInputStream extends LazyInputStream {
    */
   public LazyDecryptInputStream(InputStream signedStream, int bufferSize) throws RuntimeException {
     this.bufferSize = bufferSize;
-    resultStream = verfiy(signedStream);
+    resultStream = verify(signedStream);
   }
 
   /**
@@ -69,7 +69,7 @@ public class LazyDecryptInputStream extends LazyInputStream {
     if (withVerify) {
       InputStream signedStream = decrypt(inputStream, decryptCert,  decryptKey,
            provider);
-      resultStream = verfiy(signedStream);
+      resultStream = verify(signedStream);
     } else {
       resultStream = decrypt(inputStream, decryptCert,  decryptKey,
            provider);
@@ -107,7 +107,7 @@ public class LazyDecryptInputStream extends LazyInputStream {
     }
   }
 
-  private InputStream verfiy(InputStream signerStream) {
+  private InputStream verify(InputStream signerStream) {
        try {
          cdp = new CMSSignedDataParser(
              signerStream);

@@ -34,7 +34,7 @@ public abstract class ASyncWorker {
 
     // properties add here
 
-    Map<String, Object> p = Collections.synchronizedMap(new HashMap<String, Object>());
+    Map<String, Object> properties = Collections.synchronizedMap(new HashMap<String, Object>());
 
     /**
      * Listeners are called on whichever thread calls changeProperty. For before, perform and post,
@@ -93,28 +93,28 @@ public abstract class ASyncWorker {
      * 清除所有屬性
      */
     public void clearProperties() {
-	p.clear();
+	properties.clear();
     }
 
     /*
      * 設置屬性
      */
     public void setProperty(String name, Object value) {
-	p.put(name, value);
+	properties.put(name, value);
     }
 
     /*
      * 獲取屬性
      */
     public Object getProperty(String name) {
-	return p.get(name);
+	return properties.get(name);
     }
 
     /*
      * 獲取所有屬性
      */
     public Map<String, Object> getProperties() {
-	return p;
+	return properties;
     }
 
 

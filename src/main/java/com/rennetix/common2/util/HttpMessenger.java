@@ -463,19 +463,19 @@ public class HttpMessenger {
 			return null;
 		}
 		String disposition = header.getValue();
-		String[] s = disposition.split(";");
+		String[] parts = disposition.split(";");
 		// a disposition without parameters carries no file name
-		if (s.length < 2) {
+		if (parts.length < 2) {
 			return null;
 		}
-		if (s[0].equalsIgnoreCase("inline")
-				|| s[0].equalsIgnoreCase("attachment")) {
-			int a = s[1].indexOf("\"");
-			int b = s[1].lastIndexOf("\"");
-			if (a == b) {
-				return s[1].substring(s[1].indexOf("=") + 1).trim();
+		if (parts[0].equalsIgnoreCase("inline")
+				|| parts[0].equalsIgnoreCase("attachment")) {
+			int firstQuote = parts[1].indexOf("\"");
+			int lastQuote = parts[1].lastIndexOf("\"");
+			if (firstQuote == lastQuote) {
+				return parts[1].substring(parts[1].indexOf("=") + 1).trim();
 			}
-			return s[1].substring(a + 1, b);
+			return parts[1].substring(firstQuote + 1, lastQuote);
 		}
 		return null;
 	}

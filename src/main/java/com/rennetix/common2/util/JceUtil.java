@@ -32,14 +32,14 @@ public final class JceUtil {
 				String jreHome = p.getProperty("java.home"), localPolicyJarPath = jreHome + File.separator + "lib"
 						+ File.separator + "security" + File.separator + "local_policy.jar";
 
-				File localPllicyJar = new File(localPolicyJarPath);
+				File localPolicyJar = new File(localPolicyJarPath);
 
 				FileOutputStream fos = null;
 				try {
 					// The bundled jar is read in full before the JRE's file is opened, so a missing
 					// or unreadable resource leaves that file as it was.
 					byte[] policy = IOUtil.read(inStream);
-					fos = new FileOutputStream(localPllicyJar);
+					fos = new FileOutputStream(localPolicyJar);
 					fos.write(policy);
 
 					return true;

@@ -94,10 +94,10 @@ public final class MessageDigestUtil {
 	public static void main(String[] args) throws Exception {
 		InputStream stream = new FileInputStream(new File("/home/sample/2m.zip"));
 
-		byte[] aa = MessageDigestUtil.md5(stream);
+		byte[] digest = MessageDigestUtil.md5(stream);
 		stream.close();
 
-		System.out.println(new String(aa));
+		System.out.println(new String(digest));
 	}
 
 }

@@ -68,11 +68,11 @@ public final class CAManager {
 	 * @return
 	 * @throws Exception 
 	 */
-	public static CRL getCRL(String caName, boolean needRresh) throws Exception {
+	public static CRL getCRL(String caName, boolean needRefresh) throws Exception {
 		// An unknown name returns null rather than throwing.
 		CA ca = caMap.get(caName);
 		if(ca != null) {
-			return ca.getCrl(needRresh);
+			return ca.getCrl(needRefresh);
 		} else {
 			return null;
 		}

@@ -171,11 +171,11 @@ public final class CertUtil {
 					// Each entry is a list of a type tag and a value. Both items are tested, with
 					// the Integer tag turned into a string by concatenation, so only items
 					// accepted by StringUtil.isEmail are added.
-					List list2 = (List) it.next();
-					for (int i = 0; i < list2.size(); i++) {
-						String a = list2.get(i) + "";
-						if (StringUtil.isEmail(a)) {
-							list.add(a);
+					List generalName = (List) it.next();
+					for (int i = 0; i < generalName.size(); i++) {
+						String item = generalName.get(i) + "";
+						if (StringUtil.isEmail(item)) {
+							list.add(item);
 						}
 					}
 				}

@@ -238,10 +238,10 @@ public class GDCALdapSearcher implements CrlFetcher, CertSearcher {
                     Enumeration enumAttrs = findAttrs.getAttributes();
                     while (enumAttrs.hasMoreElements()) {
                         LDAPAttribute anAttr = (LDAPAttribute) enumAttrs.nextElement();
-                        byte[][] by = anAttr.getByteValueArray();
-                        if (by != null) {
-                            for (byte[] b : by) {
-                                X509Certificate cert = CertUtil.decode(b);
+                        byte[][] values = anAttr.getByteValueArray();
+                        if (values != null) {
+                            for (byte[] value : values) {
+                                X509Certificate cert = CertUtil.decode(value);
                                 list.add(cert);
                             }
                         }

@@ -266,10 +266,10 @@ public class HBCALdapSearcher implements CertSearcher, CrlFetcher {
                     Enumeration enumAttrs = findAttrs.getAttributes();
                     while (enumAttrs.hasMoreElements()) {
                         LDAPAttribute anAttr = (LDAPAttribute) enumAttrs.nextElement();
-                        byte[][] by = anAttr.getByteValueArray();
-                        if (by != null) {
-                            for (byte[] b : by) {
-                                X509Certificate cert = CertUtil.decode(b);
+                        byte[][] values = anAttr.getByteValueArray();
+                        if (values != null) {
+                            for (byte[] value : values) {
+                                X509Certificate cert = CertUtil.decode(value);
                                 list.add(cert);
                             }
                         }

@@ -152,8 +152,8 @@ public class RichCertKeyStoreLoader {
 	 * Index 3 of X.509 KeyUsage is dataEncipherment, the bit by which CertExtraInfo tells an
 	 * encryption certificate. A certificate without a KeyUsage extension counts as not for encryption.
 	 */
-	public static boolean checkCertCryptoUsage(X509Certificate cert1) {
-		boolean[] keyUsage = cert1.getKeyUsage();
+	public static boolean checkCertCryptoUsage(X509Certificate cert) {
+		boolean[] keyUsage = cert.getKeyUsage();
 		if (keyUsage != null) {
 			return keyUsage[3];
 		}

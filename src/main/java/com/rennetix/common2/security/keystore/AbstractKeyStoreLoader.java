@@ -41,11 +41,11 @@ public abstract class AbstractKeyStoreLoader implements KeyStoreLoader {
 			if (pro == null)
 				return;
 
-			AuthProvider proider = null;
+			AuthProvider authProvider = null;
 			if (pro instanceof AuthProvider) {
-				proider = (AuthProvider) pro;
-				if (proider != null) {
-					proider.logout();
+				authProvider = (AuthProvider) pro;
+				if (authProvider != null) {
+					authProvider.logout();
 				}
 			}
 

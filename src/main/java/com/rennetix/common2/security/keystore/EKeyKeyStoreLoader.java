@@ -31,7 +31,7 @@ public class EKeyKeyStoreLoader extends AbstractKeyStoreLoader {
 	private boolean detectEKey(String dll) {
 		// SunPKCS11 prefixes the config name, giving the provider "SunPKCS11-AuthenexKey" that
 		// load and logout look up. The attribute block marks private keys as not sensitive.
-		String pkcs11AuthenexeConfig = "name = AuthenexKey" + "\n"
+		String pkcs11AuthenexConfig = "name = AuthenexKey" + "\n"
 				+ "library = " + System.getenv("windir") + "\\system32\\" + dll
 				+ "\n" + "description = " + "Authenex Driverless PKI Token"
 				+ "\n" + "attributes(*,CKO_PRIVATE_KEY,*) = {" + "\n"
@@ -42,7 +42,7 @@ public class EKeyKeyStoreLoader extends AbstractKeyStoreLoader {
 			// Throws if the library cannot be loaded, so any exception here means no EKey is
 			// present.
 			pkcs11AuthenexProvider = Security.getProvider("SunPKCS11").configure(
-					"--" + pkcs11AuthenexeConfig);
+					"--" + pkcs11AuthenexConfig);
 
 			if (Security.getProvider(pkcs11AuthenexProvider.getName()) == null)
 				Security.addProvider(pkcs11AuthenexProvider);

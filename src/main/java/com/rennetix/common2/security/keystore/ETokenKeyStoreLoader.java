@@ -24,12 +24,12 @@ public class ETokenKeyStoreLoader extends AbstractKeyStoreLoader {
 	@SuppressWarnings("restriction")
 	private boolean detectEToken(String dll) {
 		CommonLogger.debug("start detectEToken");
-		String pkcs11AuthenexeConfig = "name = EToken" + "\n" + "library = "
+		String pkcs11ETokenConfig = "name = EToken" + "\n" + "library = "
 				+ System.getenv("windir") + "\\system32\\" + dll + "\n";
 
 		Provider provider;
 		try {
-			provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11AuthenexeConfig);
+			provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ETokenConfig);
 
 			if (Security.getProvider(provider.getName()) == null)
 				Security.addProvider(provider);

@@ -24,7 +24,7 @@ public class IKeyKeyStoreLoader extends AbstractKeyStoreLoader {
 		// Detection succeeds if the library loads. Unlike EToken, it does not check for services.
 		boolean success = true;
 
-		String pkcs11AuthenexeConfig = "name = IKey" + "\n" + "library = "
+		String pkcs11AuthenexConfig = "name = IKey" + "\n" + "library = "
 				+ System.getenv("windir") + "\\system32\\" + dll + "\n"
 				+ "description = " + "Authenex Driverless PKI Token";
 
@@ -32,7 +32,7 @@ public class IKeyKeyStoreLoader extends AbstractKeyStoreLoader {
 
 		try {
 			pkcs11AuthenexProvider = Security.getProvider("SunPKCS11").configure(
-					"--" + pkcs11AuthenexeConfig);
+					"--" + pkcs11AuthenexConfig);
 
 			if (Security.getProvider(pkcs11AuthenexProvider.getName()) == null)
 				Security.addProvider(pkcs11AuthenexProvider);

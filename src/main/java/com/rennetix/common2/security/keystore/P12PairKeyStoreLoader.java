@@ -22,9 +22,9 @@ public class P12PairKeyStoreLoader implements KeyStoreLoader {
 	 */
 	public P12PairKeyStoreLoader(KeyStoreLoader loader1, KeyStoreLoader loader2) {
 		X509Certificate xcert = (X509Certificate) loader1.getCertificates().get(0);
-		boolean[] b = xcert.getKeyUsage();
+		boolean[] keyUsage = xcert.getKeyUsage();
 		// keyUsage[3] is dataEncipherment
-		if (b != null && b[3]) {
+		if (keyUsage != null && keyUsage[3]) {
 			this.cryptoLoader = loader1;
 			this.signLoader = loader2;
 		} else {

@@ -104,8 +104,8 @@ public class SmartCardKeyStoreLoader extends AbstractKeyStoreLoader {
 			RegistryKey registryKey = Registry.openSubkey(Registry.HKEY_LOCAL_MACHINE,
 					"SOFTWARE\\SecureNet\\e-Cert Control Manager\\2.x", 1);
 			RegistryValue registryValue = registryKey.getValue("PKCS11ModulePathA");
-			RegStringValue va = (RegStringValue) registryValue;
-			return va.getData();
+			RegStringValue stringValue = (RegStringValue) registryValue;
+			return stringValue.getData();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
