@@ -289,7 +289,6 @@ public class ProxyAuthenticationDialog extends JDialog
   private void cancelButtonActionPerformed(java.awt.event.ActionEvent evt)
   {//GEN-FIRST:event_cancelButtonActionPerformed
     pass = null;
-    pass = null;
     setVisible(false);
   }//GEN-LAST:event_cancelButtonActionPerformed
 

@@ -69,7 +69,7 @@ public final class ProxyOutput {
     engineScope.put("browse", browse);
     // Appending '' turns the integer constants into strings so the comparisons are string
     // equality. If no type matches, the result is null and main prints "null".
-    String bb = (String)engine.eval("var connection = Config.getIntProperty(Config.PROX_TYPE_KEY)+'';"+
+    return (String)engine.eval("var connection = Config.getIntProperty(Config.PROX_TYPE_KEY)+'';"+
             "var result = null;"+
             "if(connection == Config.PROX_TYPE_NONE+'') {"+
             "   result = 'Direct'; "+
@@ -78,7 +78,6 @@ public final class ProxyOutput {
             "}else if(Config.PROX_TYPE_BROWSER+'' == connection){"+
             "   result = browse; "+
             "}   result ", engineScope);
-    return bb;
   }
 
   private static String getOS()
@@ -128,7 +127,7 @@ public final class ProxyOutput {
           return "";
         }
      }
-    String bb = (String)engine.eval("if(isWindows){" +
+    return (String)engine.eval("if(isWindows){" +
             "    ServiceManager.setService(PlatformType.STANDALONE_TIGER_WIN32);" +
             "} else if (isLinux) {" +
             "    ServiceManager.setService(PlatformType.NETSCAPE6_UNIX);" +
@@ -188,7 +187,6 @@ public final class ProxyOutput {
             "     sb = sb.substring(0, sb.length - 1);" +
             " } " +
             "sb;",engineScope);
-    return bb;
   }
 
     /**
@@ -206,7 +204,7 @@ public final class ProxyOutput {
                                     " return null;" +
                                 "}else{" +
                                 " return prefix + ' ' + host + ':' + port;}}", engineScope);
-        String bb = (String)engine.eval("var protocol = url.substring(0, url.indexOf(':'));" +
+        return (String)engine.eval("var protocol = url.substring(0, url.indexOf(':'));" +
                                     "if ('https' == (protocol.toLowerCase())) {" +
                                     "var proxy = getManualProxy('PROXY',Config.PROX_HTTPS_HOST_KEY,Config.PROX_HTTPS_PORT_KEY);" +
                                     "if(proxy){" +
@@ -221,8 +219,7 @@ public final class ProxyOutput {
                                     "getManualProxy('SOCKS',Config.PROX_SOX_HOST_KEY,Config.PROX_SOX_PORT_KEY);" +
                                     "}" +
                                     "}"
-                                    ,engineScope);        
-        return bb;
+                                    ,engineScope);
     }
 
     private static String auto(String url) throws Exception {

@@ -55,17 +55,14 @@ public class CertificateValidator {
       }
     }
     while (currentChainCert != null);
-    CertPath certPath = null;
     try {
       CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
-      certPath = certFactory.generateCertPath(chainList);
+      return certFactory.generateCertPath(chainList);
     } catch (CertificateException e) {
       e.printStackTrace();
-      SecurityException se = new SecurityException("Can not create cert path! ",
+      throw new SecurityException("Can not create cert path! ",
           e);
-      throw se;
     }
-    return certPath;
   }
 
   /**
@@ -131,14 +128,12 @@ public class CertificateValidator {
       PKIXParameters param = new PKIXParameters(trustKeyStore);
       CertStore trustCertStore = parseKeystore(trustKeyStore);
       CertPath cp = createCertPath(cert, trustCertStore);
-      CertPathValidator cpv = null;
-      cpv = CertPathValidator.getInstance("PKIX");
+      CertPathValidator cpv = CertPathValidator.getInstance("PKIX");
       param.setRevocationEnabled(false);
       //validate the path as of the cert's expiry date
       param.setDate(cert.getNotAfter());
-      PKIXCertPathValidatorResult result = (PKIXCertPathValidatorResult) cpv.
+      return (PKIXCertPathValidatorResult) cpv.
           validate(cp, param);
-      return result;
     } catch (NoSuchAlgorithmException e) {
       e.printStackTrace();
       SecurityException se = new SecurityException(e);

@@ -95,9 +95,8 @@ public class LazyDecryptInputStream extends LazyInputStream {
       recId.setIssuer(xcert.getIssuerX500Principal().getEncoded());
       RecipientInformation ria = ris.get(recId);
       if (ria == null) {
-        RuntimeException e2 = new RuntimeException(
+        throw new RuntimeException(
             " Decrypt fail. Wrong key! ");
-        throw e2;
       }
       CMSTypedStream content = ria.getContentStream(decryptKey,  provider);
       return content.getContentStream();
@@ -114,9 +113,8 @@ public class LazyDecryptInputStream extends LazyInputStream {
        }
        catch (Exception e) {
          e.printStackTrace();
-         RuntimeException e2 = new RuntimeException(
+         throw new RuntimeException(
              " Invalid pkcs7 signed content! ");
-         throw e2;
        }
     CMSTypedStream cs = cdp.getSignedContent();
     return cs.getContentStream();
@@ -161,14 +159,12 @@ public class LazyDecryptInputStream extends LazyInputStream {
         signerCerts.add(verifyCert);
         boolean result = si.verify(verifyCert,  "BC");
         if(!result){
-          RuntimeException e2 = new RuntimeException("Invalid signature !");
-          throw e2;
+          throw new RuntimeException("Invalid signature !");
         }
       }
     }
     catch (Exception e) {
-      RuntimeException se = new RuntimeException(e.getMessage(), e);
-      throw se;
+      throw new RuntimeException(e.getMessage(), e);
     }
   }
 

@@ -88,8 +88,7 @@ public abstract class LazyInputStream extends InputStream {
   @Override
   public int read() throws IOException {
     buildBuffer();
-    int value = nextByte();
-    return value;
+    return nextByte();
   }
 
   @Override

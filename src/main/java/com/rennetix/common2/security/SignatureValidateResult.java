@@ -188,10 +188,8 @@ public class SignatureValidateResult {
 
 	private static Object valueOf(String value, Class type) {
 		try {
-			Class clazz = type;
-			Method method = clazz.getMethod("valueOf", String.class);
-			Object result = method.invoke(null, value);
-			return result;
+			Method method = type.getMethod("valueOf", String.class);
+			return method.invoke(null, value);
 		} catch (Exception exp) {
 			exp.printStackTrace();
 			return null;

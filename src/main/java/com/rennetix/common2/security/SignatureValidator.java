@@ -68,9 +68,7 @@ public final class SignatureValidator {
 		result.setClientIp(clientIp);
 		result.setParameterString(parameterString);
 		
-		String[][] parameterValues = new String[0][0];
-		
-		parameterValues = SignatureValidator.analysis(parameterString);
+		String[][] parameterValues = SignatureValidator.analysis(parameterString);
 		
 		result.setParameterArray(parameterValues);
 		
@@ -84,9 +82,7 @@ public final class SignatureValidator {
 			byte[] signature = BASE64Codec.decode(signedMessage.getBytes("utf-8"));
 			String signingAlgorithm = "SHA1with" + certificate.getPublicKey().getAlgorithm();
 			
-			Signature verifier = null;
-			
-			verifier = Signature.getInstance(signingAlgorithm);
+			Signature verifier = Signature.getInstance(signingAlgorithm);
 			verifier.initVerify(certificate);
 			String signCon = plainMessage + parameterString;
 			verifier.update(signCon.getBytes("utf-8"));
@@ -102,8 +98,7 @@ public final class SignatureValidator {
 			e.printStackTrace();
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
-			SecurityException se = new SecurityException("NoSuchAlgorithmException", e);
-			throw se;
+			throw new SecurityException("NoSuchAlgorithmException", e);
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
 			SecurityException se = new SecurityException("InvalidKeyException", e);
@@ -111,12 +106,10 @@ public final class SignatureValidator {
 			throw se;
 		} catch (SignatureException e) {
 			e.printStackTrace();
-			SecurityException se = new SecurityException("SignatureException", e);
-			throw se;
+			throw new SecurityException("SignatureException", e);
 		} catch (CertificateException e) {
 			e.printStackTrace();
-			SecurityException se = new SecurityException("CertificateException", e);
-			throw se;
+			throw new SecurityException("CertificateException", e);
 		}
 
 		return result;
@@ -150,9 +143,7 @@ public final class SignatureValidator {
 		result.setClientIp(clientIp);
 		result.setParameterString(parameterString);
 		
-		String[][] parameterValues = new String[0][0];
-		
-		parameterValues = SignatureValidator.analysis(parameterString);
+		String[][] parameterValues = SignatureValidator.analysis(parameterString);
 		
 		result.setParameterArray(parameterValues);
 		
@@ -166,9 +157,7 @@ public final class SignatureValidator {
 			byte[] signature = BASE64Codec.decode(signedMessage.getBytes("utf-8"));
 			String signingAlgorithm = "SHA1with" + certificate.getPublicKey().getAlgorithm();
 			
-			Signature verifier = null;
-			
-			verifier = Signature.getInstance(signingAlgorithm);
+			Signature verifier = Signature.getInstance(signingAlgorithm);
 			verifier.initVerify(certificate);
 			String signCon = plainMessage + parameterString;
 			verifier.update(signCon.getBytes("utf-8"));
@@ -184,8 +173,7 @@ public final class SignatureValidator {
 			e.printStackTrace();
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
-			SecurityException se = new SecurityException("NoSuchAlgorithmException", e);
-			throw se;
+			throw new SecurityException("NoSuchAlgorithmException", e);
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
 			SecurityException se = new SecurityException("InvalidKeyException", e);
@@ -193,12 +181,10 @@ public final class SignatureValidator {
 			throw se;
 		} catch (SignatureException e) {
 			e.printStackTrace();
-			SecurityException se = new SecurityException("SignatureException", e);
-			throw se;
+			throw new SecurityException("SignatureException", e);
 		} catch (CertificateException e) {
 			e.printStackTrace();
-			SecurityException se = new SecurityException("CertificateException", e);
-			throw se;
+			throw new SecurityException("CertificateException", e);
 		}
 
 		return result;

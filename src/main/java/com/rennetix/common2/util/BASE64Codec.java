@@ -54,8 +54,7 @@ public final class BASE64Codec {
 	// Both getBytes and new String use the platform charset, whereas decode(String) uses utf-8 for
 	// both.
 	byte[] bytes = BASE64Codec.decode(data.getBytes());
-	String plain = bytes == null ? null : new String(bytes);
-	return plain;
+	return bytes == null ? null : new String(bytes);
     }
 
     private static final byte[] ALPHABET
@@ -147,8 +146,6 @@ public final class BASE64Codec {
 	ByteArrayOutputStream byteOutStream = new ByteArrayOutputStream(byteCount / 4 * 3);
 	byte[] byteBuf = new byte[4];
 	int bufFilledSize = 0;
-	i = 0;
-	int outIndex = 0;
 
 	for (i = 0; i < inData.length; i++) {
 	    byte byteValue = codes[inData[i]];

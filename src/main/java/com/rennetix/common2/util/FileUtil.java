@@ -159,7 +159,7 @@ public final class FileUtil {
 	try {
 	    // The first write covers length modulo the buffer size, and whole buffers follow. For
 	    // example, 250000 bytes give 45200, then two writes of 102400, ending exactly at 250000.
-	    long finished = length % (long) buff.length;
+	    long finished = length % buff.length;
 	    out.write(buff, 0, (int) finished);
 	    while (finished < length) {
 		out.write(buff, 0, buff.length);

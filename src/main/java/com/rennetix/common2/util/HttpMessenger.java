@@ -335,9 +335,8 @@ public class HttpMessenger {
 		}
 
 		HttpContext localContext = new BasicHttpContext();
-		HttpResponse response = doTryAuthentication(httpclient, httppost,
+		return doTryAuthentication(httpclient, httppost,
 				localContext, 3);
-		return response;
 	}
 
 	/**
@@ -368,9 +367,8 @@ public class HttpMessenger {
 				registerSSLSocketFactory();
 			}
 
-			HttpResponse response = doTryAuthentication(httpclient, httpget,
+			return doTryAuthentication(httpclient, httpget,
 					localContext, 3);
-			return response;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException("Http Messenger get fail : "

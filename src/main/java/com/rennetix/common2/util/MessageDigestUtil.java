@@ -56,8 +56,7 @@ public final class MessageDigestUtil {
 		// 使用DigestInputStream读取文件
 		while ((dis.read(buffer)) != -1)
 			;
-		byte[] bDigest = md.digest();
-		return bDigest;
+		return md.digest();
 	}
 
 	public static String sha1(String src) {

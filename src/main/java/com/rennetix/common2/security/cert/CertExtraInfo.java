@@ -71,8 +71,7 @@ public abstract class CertExtraInfo {
 		String issuerCN = getCn(issuerString);
 		
 		// The issuer CN must match exactly. A CN not listed in CertificateIssuerType gives null.
-		CertificateIssuerType type = CertificateIssuerType.parse(issuerCN);
-		return type;
+		return CertificateIssuerType.parse(issuerCN);
 	}
 	
 	public static CertExtraInfo getExtraInfo(Certificate cert) {

@@ -94,21 +94,18 @@ public final class CertUtil {
     public static X509Certificate decode(File file) throws FileNotFoundException, CertificateException {
 		// The stream is closed in finally even when parsing fails.
 		InputStream is = new FileInputStream(file);
-		X509Certificate cert = null;
 		try {
-			cert = decode(is);
+			return decode(is);
 		} finally {
 			IOUtil.close(is);
 		}
-		return cert;
     }
     
     public static X509Certificate decode(InputStream inStream) throws CertificateException {
 		CertificateFactory cf = CertificateFactory.getInstance("X.509");
 		// The factory reads one certificate, so only the first certificate of a multi-certificate
 		// stream is returned.
-		X509Certificate cert = (X509Certificate) cf.generateCertificate(inStream);
-		return cert;
+		return (X509Certificate) cf.generateCertificate(inStream);
     }
 
     /**
@@ -143,8 +140,7 @@ public final class CertUtil {
      */
     public static X509CRL decodeCRL(InputStream crlStream) throws CRLException, CertificateException {
 		CertificateFactory cf = CertificateFactory.getInstance("X.509");
-		X509CRL crl = (X509CRL) cf.generateCRL(crlStream);
-		return crl;
+		return (X509CRL) cf.generateCRL(crlStream);
     }
     
     public static List<String> getCertEmails(X509Certificate cert) {

@@ -36,9 +36,7 @@ public class CrlHttpFetcher extends HttpMessenger implements CrlFetcher {
 		
 		InputStream is = rsp.getEntity().getContent();
 		
-		byte[] bytes = parseCRL(is);
-		
-		return bytes;
+		return parseCRL(is);
 	}
 
 	private byte[] parseCRL(InputStream is) throws IOException {

@@ -265,13 +265,11 @@ public class GDCALdapSearcher implements CrlFetcher, CertSearcher {
     public byte[] searchCRL() throws Exception {
         String filter = "(objectclass=crlDistributionPoint)";
         String crlAttrName = "certificateRevocationList";
-        String cnAttrName = "cn";
         LDAPEntry entry = null;
         LDAPConnection ld = null;
 
         try {
             ld = ConnectLDAP.getConnection(CRL_HOST_URL);
-            String[] attrs = {crlAttrName, cnAttrName};
 
             LDAPSearchResults result =
                     ld.search(CRL_SEARCH_BASE, LDAPConnection.SCOPE_SUB,
@@ -288,8 +286,7 @@ public class GDCALdapSearcher implements CrlFetcher, CertSearcher {
                 }
 
                 // Only the first value is used; any further values are ignored.
-                byte[] crlByte = attr.getByteValueArray()[0];
-                return crlByte;
+                return attr.getByteValueArray()[0];
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -84,8 +84,6 @@ public class HKPostCA implements CA{
     
     public Collection<Certificate> search(Map<LdapSearchKeyWord, String> params) throws IOException, IllegalArgumentException{
         SearcherUtil searcherUtil = new SearcherUtil();
-        Collection<Certificate> certs = searcherUtil.searchCerts(params, this);
-        
-        return certs;
+        return searcherUtil.searchCerts(params, this);
     }
 }

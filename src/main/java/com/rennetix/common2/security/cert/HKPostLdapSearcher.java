@@ -282,28 +282,26 @@ public class HKPostLdapSearcher implements CertSearcher ,CrlFetcher{
 	 * NamingException.
 	 */
 	public byte[] searchCRL() throws NamingException {
-		do {
-			if (null != getCrlContext()) {
-				String filter = "(objectclass=*)";
-				try {
-					NamingEnumeration<SearchResult> results = getCrlContext()
-							.search(CRL_SEARCH_BASE, filter,
-									getSearchControls());
-					while (results != null && results.hasMore()) {
-						SearchResult sr = results.next();
-						Attributes attrs = sr.getAttributes();
-						Attribute at = attrs
-								.get("certificateRevocationList;binary");
-						if( at != null ){
-							results.close();
-							return (byte[]) at.get();
-						}
+		if (null != getCrlContext()) {
+			String filter = "(objectclass=*)";
+			try {
+				NamingEnumeration<SearchResult> results = getCrlContext()
+						.search(CRL_SEARCH_BASE, filter,
+								getSearchControls());
+				while (results != null && results.hasMore()) {
+					SearchResult sr = results.next();
+					Attributes attrs = sr.getAttributes();
+					Attribute at = attrs
+							.get("certificateRevocationList;binary");
+					if( at != null ){
+						results.close();
+						return (byte[]) at.get();
 					}
-				} catch (Exception exp) {
-					exp.printStackTrace();
 				}
+			} catch (Exception exp) {
+				exp.printStackTrace();
 			}
-		}while( false );
+		}
 		
 		throw new NamingException("No crl found!");
 	}

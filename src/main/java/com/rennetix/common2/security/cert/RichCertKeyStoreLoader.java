@@ -40,7 +40,7 @@ public class RichCertKeyStoreLoader {
 			if(! ( cryptoCert instanceof X509Certificate || signCert instanceof X509Certificate) )
 				continue;
 
-			Certificate cert = cryptoCert == null ? signCert : cryptoCert;;
+			Certificate cert = cryptoCert == null ? signCert : cryptoCert;
 			richCertList.add(new RichCert(cryptoCert, signCert, this.loader, CAManager.getCA(
 					((X509Certificate)cert).getIssuerX500Principal().toString()
 				)));
@@ -94,8 +94,6 @@ public class RichCertKeyStoreLoader {
 		xcerts.removeAll(singleCerts);
 
 		Collections.sort(xcerts, new CertificateComparator());
-		for (X509Certificate xcert : xcerts) {
-		}
 		// i++ skips the partner already used. For example, sorted [A1, A2, B] gives (A1, A2) and
 		// (B, null).
 		for (int i = 0; i < xcerts.size(); i++) {

@@ -72,8 +72,7 @@ public class SZCA implements CA {
 	@Override
 	public Collection<Certificate> search(Map<LdapSearchKeyWord, String> params) throws IOException, IllegalArgumentException{
 		SearcherUtil searcherUtil = new SearcherUtil();
-		Collection<Certificate> certs = searcherUtil.searchCerts(params, this);
-		return certs;
+		return searcherUtil.searchCerts(params, this);
 	}
 
 }

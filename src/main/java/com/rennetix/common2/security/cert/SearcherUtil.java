@@ -56,8 +56,7 @@ public class SearcherUtil {
 	}
 	  
 	private static ConnectionType[] getConnectionType(CA ca, boolean forCrl) {
-		ConnectionType[] defaultTypes = getConnectionTypeFromProperties(ca,
-				forCrl==true ? true : false);
+		ConnectionType[] defaultTypes = getConnectionTypeFromProperties(ca, forCrl);
 
 		Set<ConnectionType> orderedTypes = new LinkedHashSet<ConnectionType>();
 		ConnectionType[] types = new ConnectionType[0];
@@ -81,14 +80,12 @@ public class SearcherUtil {
 	 * @throws IOException
 	 */
 	public byte[] searchCRL(CA ca) throws IOException {
-		byte[] bytes = null;
 		ConnectionType[] types = getConnectionType(ca, true);
 		// First type that succeeds wins. Failures are printed and the next type is tried. If the
 		// list is empty or every type fails, an IOException is thrown.
 		for (int i = 0; i < types.length; i++) {
 			try {
-				bytes = searchCRL(ca, types[i], this.crlTimeOut);
-				return bytes;
+				return searchCRL(ca, types[i], this.crlTimeOut);
 			} catch (Exception exp) {
 				exp.printStackTrace();
 			}
@@ -260,11 +257,7 @@ public class SearcherUtil {
 	}
 
 	private static byte[] fetchCRL(CrlFetcher fetcher) throws Exception {
-		byte[] bytes = fetcher.getCRL();
-		if (bytes != null) {
-			return bytes;
-		}
-		return null;
+		return fetcher.getCRL();
 	}
 
 	

@@ -130,8 +130,7 @@ final public class CMSUtil {
       gen.addCertificatesAndCRLs(certs);
       // generate the signed document
       CMSSignedData signedData = gen.generate(new CMSProcessableByteArray(plainText), true, provider);
-      byte[] encrypted = encrypt(signedData.getEncoded(), encryptCerts);
-      return encrypted;
+      return encrypt(signedData.getEncoded(), encryptCerts);
 
     } catch (InvalidAlgorithmParameterException e) {
       e.printStackTrace();
@@ -199,8 +198,7 @@ final public class CMSUtil {
         e2.setErrorCode(SecurityErrorCode.CMS_DECRYPT_KEY_ERROR);
         throw e2;
       }
-      byte[] content = ria.getContent(decryptKey, provider);
-      return content;
+      return ria.getContent(decryptKey, provider);
     } catch (IOException e) {
       e.printStackTrace();
       se.setErrorCode(SecurityErrorCode.CMS_IO_ERROR);
@@ -271,8 +269,7 @@ final public class CMSUtil {
           throw e2;
         }
       }
-      DecryptResult dr = new DecryptBytes(contents, signerCerts);
-      return dr;
+      return new DecryptBytes(contents, signerCerts);
 
     } catch (IOException e) {
       e.printStackTrace();
@@ -348,10 +345,8 @@ final public class CMSUtil {
       // use a byte array buffer and copy data to the stream
       byte[] buffer = new byte[BUFFER_SIZE];
       int i = -1;
-      long finished = 0;
       while ((i = plainStream.read(buffer)) != -1) {
         signOutputStream.write(buffer, 0, i);
-        finished += i;
       }
     }
     catch (CertStoreException e) {
@@ -476,10 +471,8 @@ final public class CMSUtil {
 
       int i = -1;
       byte[] buffer = new byte[BUFFER_SIZE];
-      int finished = 0;
       while ((i = is.read(buffer)) != -1) {
         plainStream.write(buffer, 0, i);
-        finished += i;
       }
       // add the signature verification component here
       SignerInformationStore sis = cdp.getSignerInfos();

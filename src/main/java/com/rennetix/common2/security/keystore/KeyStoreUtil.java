@@ -173,8 +173,7 @@ public final class KeyStoreUtil {
 	 */
 	public static PrivateKey getPrivateKey(KeyStore ks, String alias, String password) throws UnrecoverableKeyException, KeyStoreException, NoSuchAlgorithmException {
 		// A null or empty password is passed as null rather than as an empty char array.
-		PrivateKey privateKey = (PrivateKey) ks.getKey(alias, (!"".equals(password) && password != null) ? password.toCharArray() : null);
-		return privateKey;
+		return (PrivateKey) ks.getKey(alias, (!"".equals(password) && password != null) ? password.toCharArray() : null);
 	}
 
 	/**
@@ -191,8 +190,7 @@ public final class KeyStoreUtil {
 	public static PrivateKey getPrivateKey(KeyStore ks, Certificate cert, String password) throws UnrecoverableKeyException, KeyStoreException, NoSuchAlgorithmException {
 		String alias = ks.getCertificateAlias(cert);
 		// If the certificate is not in the store, alias is null here.
-		PrivateKey privateKey = (PrivateKey) ks.getKey(alias, password.toCharArray());
-		return privateKey;
+		return (PrivateKey) ks.getKey(alias, password.toCharArray());
 	}
 
 	/**
@@ -262,8 +260,7 @@ public final class KeyStoreUtil {
 		KeyStore ks = parseP12KeyStore(p12File, password);
 		// Only the first alias is used. An empty store throws NoSuchElementException.
 		String alias = ks.aliases().nextElement();
-		X509Certificate certificate = (X509Certificate) ks.getCertificate(alias);
-		return certificate;
+		return (X509Certificate) ks.getCertificate(alias);
 	}
 
 	/**
@@ -280,8 +277,7 @@ public final class KeyStoreUtil {
 		KeyStore ks = parseP12KeyStore(p12File, password);
 		String alias = ks.aliases().nextElement();
 		// The store password doubles as the key password.
-		PrivateKey key = (PrivateKey) ks.getKey(alias, password.toCharArray());
-		return key;
+		return (PrivateKey) ks.getKey(alias, password.toCharArray());
 	}
 
 	/**
@@ -400,8 +396,7 @@ public final class KeyStoreUtil {
 			fld = flds[i];
 			if (fld.getName().equals(field)) {
 				fld.setAccessible(true);
-				Object o = fld.get(instance);
-				return o;
+				return fld.get(instance);
 			}
 		}
 		throw new Exception("Field not found");
@@ -417,11 +412,9 @@ public final class KeyStoreUtil {
 				// An empty string means call the method with no arguments. The first declared
 				// method with a matching name is the one invoked, whatever its parameters.
 				if ("".equals(replaceAlias)) {
-					Object result = met.invoke(instance);
-					return result;
+					return met.invoke(instance);
 				} else {
-					Object result = met.invoke(instance, replaceAlias);
-					return result;
+					return met.invoke(instance, replaceAlias);
 				}
 			}
 		}

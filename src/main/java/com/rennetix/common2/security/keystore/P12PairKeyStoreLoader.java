@@ -88,8 +88,7 @@ public class P12PairKeyStoreLoader implements KeyStoreLoader {
 		if (chain != null)
 			return chain;
 		else {
-			chain = KeyStoreUtil.getCertificateChain(signLoader.getKeyStore(), certificate);
-			return chain;
+			return KeyStoreUtil.getCertificateChain(signLoader.getKeyStore(), certificate);
 		}
 	}
 
