@@ -53,19 +53,15 @@ public class SZCALdapSearcher implements CertSearcher, CrlFetcher {
 	}
 
 	private synchronized DirContext getContext() throws NamingException {
-		try {
-			if (ctx != null)
-				return ctx;
-			env = new Hashtable<String, String>();
-			env.put(Context.INITIAL_CONTEXT_FACTORY, INITCTX);
-			env.put(Context.PROVIDER_URL, HOST_URL);
-			env.put(Context.SECURITY_AUTHENTICATION, ENCRYPTION_NONE);
-			env.put("com.sun.jndi.ldap.read.timeout", "20000");
-			ctx = new InitialDirContext(env);
+		if (ctx != null)
 			return ctx;
-		} catch (NamingException ne) {
-			throw ne;
-		}
+		env = new Hashtable<String, String>();
+		env.put(Context.INITIAL_CONTEXT_FACTORY, INITCTX);
+		env.put(Context.PROVIDER_URL, HOST_URL);
+		env.put(Context.SECURITY_AUTHENTICATION, ENCRYPTION_NONE);
+		env.put("com.sun.jndi.ldap.read.timeout", "20000");
+		ctx = new InitialDirContext(env);
+		return ctx;
 	}
 
 	private synchronized DirContext getCrlContext() throws NamingException {
@@ -124,7 +120,7 @@ public class SZCALdapSearcher implements CertSearcher, CrlFetcher {
 				for (int i = 0; i < j; i++) {
 					X509Certificate cert = CertUtil.decode((byte[]) attr.get(i));
 					// key usage bit 3: dataEncipherment
-					if (cert.getKeyUsage()[3] == true) {
+					if (cert.getKeyUsage()[3]) {
 						list.add(cert);
 					}
 				}
