@@ -118,7 +118,7 @@ public class SearcherUtil {
 	private static List<Certificate> search(final Map<LdapSearchKeyWord, String> params,
 			final CA ca, final ConnectionType type, final int timeoutMillis)
 			throws Exception {
-		final Object[] tmpArray = new Object[1];
+		final Object[] outcome = new Object[1];
 		final long[] timeArray = new long[2];
 		final CertSearcher[] searchers = new CertSearcher[1];
 
@@ -127,9 +127,9 @@ public class SearcherUtil {
 				try {
 					searchers[0] = getCertSearcher(ca, type);
 					timeArray[0] = System.currentTimeMillis();
-					tmpArray[0] = search(searchers[0], params);
+					outcome[0] = search(searchers[0], params);
 				} catch (Exception exp) {
-					tmpArray[0] = exp;
+					outcome[0] = exp;
 				} finally {
 					if (searchers[0] != null)
 						searchers[0].close();
@@ -139,11 +139,11 @@ public class SearcherUtil {
 		long time = System.currentTimeMillis();
 		for (;;) {
 			// A null result leaves the slot empty, so the loop waits out the full timeout.
-			if (tmpArray[0] != null) {
-				if (tmpArray[0] instanceof Exception) {
-					throw (Exception) tmpArray[0];
+			if (outcome[0] != null) {
+				if (outcome[0] instanceof Exception) {
+					throw (Exception) outcome[0];
 				}
-				return (List<Certificate>) tmpArray[0];
+				return (List<Certificate>) outcome[0];
 			}
 			long oldTime = 0;
 			if (timeArray[0] == 0) {
@@ -173,7 +173,7 @@ public class SearcherUtil {
 	 */
 	private byte[] searchCRL(final CA ca, final ConnectionType type,
 			final int timeoutMillis) throws Exception {
-		final Object[] tmpArray = new Object[1];
+		final Object[] outcome = new Object[1];
 		final long[] timeArray = new long[2];
 		final CrlFetcher[] searchers = new CrlFetcher[1];
 		new Thread() {
@@ -181,10 +181,10 @@ public class SearcherUtil {
 				try {
 					searchers[0] = getCrlFetcher(ca, type);
 					timeArray[0] = System.currentTimeMillis();
-					tmpArray[0] = fetchCRL(searchers[0]);
+					outcome[0] = fetchCRL(searchers[0]);
 				} catch (Exception exp) {
 					exp.printStackTrace();
-					tmpArray[0] = exp;
+					outcome[0] = exp;
 				} finally {
 					if (searchers[0] != null)
 						searchers[0].close();
@@ -194,11 +194,11 @@ public class SearcherUtil {
 
 		long time = System.currentTimeMillis();
 		for (;;) {
-			if (tmpArray[0] != null) {
-				if (tmpArray[0] instanceof Exception) {
-					throw (Exception) tmpArray[0];
+			if (outcome[0] != null) {
+				if (outcome[0] instanceof Exception) {
+					throw (Exception) outcome[0];
 				}
-				return (byte[]) tmpArray[0];
+				return (byte[]) outcome[0];
 			}
 			long oldTime = 0;
 			if (timeArray[0] == 0) {
